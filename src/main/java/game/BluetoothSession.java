@@ -103,11 +103,11 @@ public final class BluetoothSession
     private void resetState() {
         // Clears the shared GameScreen send and receive flags so nothing from an earlier session
         // carries over.
-        GameScreen.outReady = false;
-        GameScreen.outBytesLeft = 0;
-        GameScreen.outOffset = false;
-        GameScreen.outBytePos = 0;
-        GameScreen.inComplete = false;
+        GameScreen.partsReady = false;
+        GameScreen.messageChunks = 0;
+        GameScreen.collecting = false;
+        GameScreen.partIndex = 0;
+        GameScreen.messageComplete = false;
         state = S_READY;
 
         // Only the client gets a fresh device list, so every connect discards devices found
@@ -165,9 +165,9 @@ public final class BluetoothSession
         }
 
         state = S_READY;
-        GameScreen.stNetwork = 0;
-        GameScreen.inComplete = false;
-        GameScreen.inReady = false;
+        GameScreen.networkState = 0;
+        GameScreen.messageComplete = false;
+        GameScreen.messageReady = false;
     }
 
     /**
@@ -226,13 +226,13 @@ public final class BluetoothSession
      */
     private void handleKey() {
         // 数字键直接选择设备
-        if (GameScreen.echo(Display2.keyCode) >= 1
-            && GameScreen.echo(Display2.keyCode) <= 20) {
+        if (GameScreen.passThrough(Display2.keyCode) >= 1
+            && GameScreen.passThrough(Display2.keyCode) <= 20) {
             // Keys 1 to 20 map to indices 0 to 19; key 3 selects the third device.
-            selectedIndex = GameScreen.echo(Display2.keyCode) - 1;
+            selectedIndex = GameScreen.passThrough(Display2.keyCode) - 1;
         }
 
-        switch (GameScreen.echo(Display2.keyCode)) {
+        switch (GameScreen.passThrough(Display2.keyCode)) {
         case -7:
             // Back works only after inquiry has ended: it cancels, closes, leaves to state 64 and
             // queues S_READY.
@@ -240,7 +240,7 @@ public final class BluetoothSession
                 try {
                     ((ClientTransport) (transport)).cancel();
                     transport.close();
-                    GameScreen.switchState(64);
+                    GameScreen.changeState(64);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -331,7 +331,7 @@ public final class BluetoothSession
         listener.showStatus(
             role == -1 ? "服务器就绪" : "客户端就绪", role == -1 ? 1 : 2, -1);
 
-        switch (GameScreen.echo(Display2.keyCode)) {
+        switch (GameScreen.passThrough(Display2.keyCode)) {
         case -6:
             connect();
             break;
@@ -345,10 +345,10 @@ public final class BluetoothSession
     private void paintErrorUI() {
         listener.showStatus(statusText, -1, 4);
 
-        switch (GameScreen.echo(Display2.keyCode)) {
+        switch (GameScreen.passThrough(Display2.keyCode)) {
         case -7:
             disconnect();
-            GameScreen.switchState(64);
+            GameScreen.changeState(64);
             break;
         }
     }
@@ -483,10 +483,10 @@ public final class BluetoothSession
     private void paintListeningUI() {
         listener.showStatus(statusText, 3, -1);
 
-        switch (GameScreen.echo(Display2.keyCode)) {
+        switch (GameScreen.passThrough(Display2.keyCode)) {
         case -6:
             disconnect();
-            GameScreen.switchState(64);
+            GameScreen.changeState(64);
             break;
         }
     }

@@ -16,7 +16,7 @@ import engine.core.ui.ResourceName;
 import engine.core.ui.TextTable;
 import mahjong.GameModel;
 
-public final class GameScreen implements Listener
+public final class GameScreen implements ScreenListener
 {
     private ScreenInput menu;
     /**
@@ -31,10 +31,10 @@ public final class GameScreen implements Listener
     public static int selectedIndex;
     public static int cursorIndex;
     public static int chooseIndex;
-    private static String[] wrappedText;
+    static String[] wrappedText;
     public static String[] wrappedLines;
     private Display2 owner;
-    private static GameState gameState;
+    static GameState gameState;
     public static TextTable textTable;
     private static TextTable helpTextB;
     private static TextTable helpTextA;
@@ -2227,12 +2227,12 @@ public final class GameScreen implements Listener
         if (n < 0) {
             GameScreen.progress = 0;
         }
-        if (GameScreen.progress > Loader.total) {
-            GameScreen.progress = Loader.total;
+        if (GameScreen.progress > GameStates.STATE_C) {
+            GameScreen.progress = GameStates.STATE_C;
         }
-        // loadPercent runs from 0 to 80: total 200 and progress 50 give 20. Loader.total must not
+        // loadPercent runs from 0 to 80: total 200 and progress 50 give 20. GameStates.STATE_C must not
         // be 0.
-        Display2.loadPercent = 80 * GameScreen.progress / Loader.total;
+        Display2.loadPercent = 80 * GameScreen.progress / GameStates.STATE_C;
     }
 
     private static void ensureSprite() {

@@ -153,7 +153,7 @@ public final class GameScreen2 {
                     case -7:
                         // 不开启声音
                         GameScreen.setProgress(0);
-                        GameScreen.switchState(0);
+                        GameScreen.changeState(0);
                         break;
                     case -6:
                     case -5:
@@ -161,7 +161,7 @@ public final class GameScreen2 {
                     case 103:
                         // 开启声音
                         GameScreen.setProgress(GameStates.STATE_B);
-                        GameScreen.switchState(0);
+                        GameScreen.changeState(0);
                         break;
                     default:
                 }
@@ -218,7 +218,7 @@ public final class GameScreen2 {
                 // Done once every cell's width is negative: the last cell, (8, 10), vanishes when
                 // introStep reaches 52.
                 if (finished == true) {
-                    GameScreen.switchState(0);
+                    GameScreen.changeState(0);
                 }
                 break;
             }
@@ -320,6 +320,8 @@ public final class GameScreen2 {
     			Display2.graphics.drawImage(logoFrameA, 120, 160, 3);
                 Display2.graphics.drawImage(logoFrameB, 120, 320,
                     Graphics.BOTTOM | Graphics.HCENTER);
+                GameScreen.drawLeftText("开启声音", 0xFFFFFF);
+                GameScreen.drawRightText("关闭声音", 0xFFFFFF);
                 
                 System.out.println("iKeyPress  =========" + Display2.keyCode);
                 // -6, -5 and 53 enable sound; -7 clears keyState and goes on without sound.
@@ -362,7 +364,7 @@ public final class GameScreen2 {
     				logoFrameD = null;
     				Display2.setBackground(0x000000);
     				System.gc();
-    				GameScreen.switchState(9);
+    				GameScreen.changeState(9);
     				screenState = -1;
     			}
     			break;
@@ -392,7 +394,7 @@ public final class GameScreen2 {
         }
         // Loading ends at 120 or more; screenState -100 makes later runLoader calls do nothing.
         if (loadProgress >= 0x78) {
-            GameScreen.switchState(0);
+            GameScreen.changeState(0);
             screenState = -100;
         }
         loadProgress += 0x05;

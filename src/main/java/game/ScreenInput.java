@@ -1,0 +1,56 @@
+package game;
+
+/**
+ * 弹出框的输入：showPopup 打开的框逐帧展开、停留、收起
+ */
+public final class ScreenInput {
+    private final GameScreen screen;
+
+    public ScreenInput(final GameScreen screen) {
+        this.screen = screen;
+    }
+
+    /** 离开状态时关掉未收起的弹出框 */
+    public void reset() {
+        GameScreen.wrappedText = null;
+    }
+
+    /** 进入状态时，两项选择从第一项开始 */
+    public void enter() {
+        GameScreen.menuSelection = 0;
+    }
+
+    /** 每帧推进弹出框，打开时画出内容并处理按键 */
+    public void tick() {
+        if (GameScreen.wrappedText == null) {
+            return;
+        }
+        boolean twoLines = twoChoices();
+        int height = twoLines ? 60 : GameScreen.wrappedText.length * 10 + 14;
+        if (screen.handleKey(0, height, twoLines)) {
+            GameScreen.drawPopup();
+            if (twoLines) {
+                screen.drawTwoLines("是", "否");
+            }
+            GameScreen.handleSelect(0, twoLines);
+        }
+    }
+
+    /** 退出、清除记录和连接的提示有"是/否"两项 */
+    private static boolean twoChoices() {
+        GameState s = GameScreen.gameState;
+        switch (GameScreen.currentState) {
+            case 2:
+            case 97:
+            case 99:
+                return s.quitPrompt;
+            case 102:
+                return s.recordsPrompt;
+            case 74:
+            case 75:
+                return true;
+            default:
+                return false;
+        }
+    }
+}
