@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -12,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import engine.core.gfx.GfxUtil;
 import engine.core.res.SoundPlayer;
 import engine.core.ui.Display2;
+import mahjong.GameModel;
 
 /**
  * 各界面的逻辑、绘制与按键
@@ -187,10 +189,16 @@ public final class GameState {
         for (int i = 0; i < players.length; i++) {
             players[i] = new Player();
         }
+        config.seed = System.currentTimeMillis();
         load();
     }
 
+    /** 对手的名字：显示文字表第36项起 */
     public void loadResources() {
+        npcNames = new String[10];
+        for (int i = 0; i < 10; i++) {
+            npcNames[i] = text(36 + i);
+        }
         createFrame(0, 30, 30, 0, 50);
     }
 
@@ -212,6 +220,8 @@ public final class GameState {
                     for (int i = 0; i < records.length; i++) {
                         records[i] = in.readInt();
                     }
+                    chips = in.readInt();
+                    stagesWon = in.readInt();
                 }
             } finally {
                 rs.closeRecordStore();
@@ -236,6 +246,8 @@ public final class GameState {
             for (int i = 0; i < records.length; i++) {
                 out.writeInt(records[i]);
             }
+            out.writeInt(chips);
+            out.writeInt(stagesWon);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             try {
@@ -621,196 +633,1223 @@ public final class GameState {
 
     // --- free play: dice, deal, play, claims, end of a hand ---
 
+    static final Font SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final String SUITS = "万条筒";
+    static final String HONOURS = "东南西北中发白";
+    /** 特殊加番 bonusFan 0..3 的名称与番数 */
+    static final String[] BONUS_NAMES = { "天和", "地和", "人和", "起手报听" };
+    static final int[] BONUS_POINTS = { 168, 158, 108, 32 };
+
+    /** 玩家的筹码 */
+    int chips = 1000;
+    /** 本局输赢的筹码 */
+    int roundPoints;
+    /** 电脑或自动出牌的等待帧数 */
+    int aiTimer;
+    /** 吃牌时顺子最小的牌种，杠的牌种 */
+    int chowLow;
+    int kongKind;
+    /** 刚开过杠，下一张是补牌 */
+    boolean afterKong;
+    /** 报听时选定要打出的牌 */
+    int readyTile;
+    /** 双方的表情 */
+    byte[] expressions = new byte[2];
+    /** 和牌者的手牌（显示用） */
+    static int[] huTiles = new int[14];
+    static int huCount;
+
     public void resetPlayers(final boolean all) {
+        for (int i = 0; i < (all ? players.length : 2); i++) {
+            Player p = players[i];
+            p.handBits = new long[4];
+            p.meldCount = 0;
+            p.melds = new int[5];
+            p.concealed = true;
+            p.declared = false;
+            p.seat = (byte) (i == GameModel.dealer ? 0 : 2);
+            p.bonus = 0;
+            p.status = 0;
+        }
     }
 
+    /** 清空上一局 */
     public void resetRound() {
+        resetPlayers(false);
+        discardMarks = new boolean[136];
+        readyDeclared = false;
+        winnerSeat = -1;
+        loserSeat = -1;
+        bonusFan = -1;
+        GameModel.winner = -1;
+        GameModel.discardCount = 0;
+        GameModel.cursor = -1;
+        GameModel.fanCounts = new byte[81];
+        afterKong = false;
     }
 
+    /** 洗牌发牌：各13张，由庄家先摸 */
+    void newHand() {
+        resetRound();
+        GameModel.shuffle(config.seed++);
+        GameModel.newWall();
+        for (int i = 0; i < 26; i++) {
+            GameModel.add(players[i % 2].handBits, GameModel.kind(GameModel.draw()), 1);
+        }
+        GameModel.currentPlayer = GameModel.dealer;
+        startRound();
+    }
+
+    /** 一局开始时的显示与轮次状态（手牌已发好） */
     public void startRound() {
+        claimCount = 0;
+        hoverIndex = -1;
+        aiTimer = 0;
+        waitingTurn = false;
+        animating = false;
+        GameModel.phase = 0;
+        GameModel.winner = -1;
     }
 
-    public void settleScores() {
+    void drawFor(final int seat) {
+        int tile = afterKong ? GameModel.drawTail() : GameModel.draw();
+        GameModel.add(players[seat].handBits, GameModel.kind(tile), 1);
+        GameModel.cursor = tile;
+        GameModel.phase = 1;
     }
 
     public void setExpression(final int seat, final byte expression) {
+        expressions[seat] = expression;
     }
 
+    // dice and lucky fan
+
     public void drawDice(final Graphics g) {
+        drawTable(g);
+        diceTimer++;
+        drawFrame(0, 40, 100, 160, 110, 10, 0xFFFFFF);
+        drawText("掷骰子", 120, 106, Graphics.TOP | Graphics.HCENTER, 0xFFE060);
+        for (int i = 0; i < 2; i++) {
+            int face = diceTimer < 20 ? Display2.random(1, 7) : (luckyLevel + i * 3) % 6 + 1;
+            g.setColor(0xFFFFFF);
+            g.fillRoundRect(75 + i * 55, 130, 36, 36, 8, 8);
+            drawText(String.valueOf(face), 93 + i * 55, 138, Graphics.TOP | Graphics.HCENTER, face == 1 || face == 4 ? 0xD02020 : 0);
+        }
+        if (diceTimer >= 20) {
+            drawText(luckyLevel > 2 ? "开运：" + luckyName() : "无开运番型", 120, 178, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+            drawLeftSoftKey("继续");
+        }
     }
 
     public void handleDiceKeys() {
+        if (diceTimer >= 20 && (Display2.keyCode == -5 || Display2.keyCode == -6 || Display2.keyCode == 53)) {
+            if (luckyLevel > 2 && GameScreen.autoPlay) {
+                luckUsed = true;
+            }
+            GameScreen.changeState(luckyLevel > 2 ? 103 : 84);
+        }
     }
 
+    /** 开运番型：文字表每个占4项，名称、番种编号、说明、奖励番数 */
+    static String luckyName() {
+        return GameScreen.textTable.get(GameScreen.gameState.luckyFan << 2);
+    }
+
+    /** 和牌含开运番型时的奖励番数 */
+    int luckyBonus() {
+        if (luckyLevel <= 2 || GameScreen.textTable == null) {
+            return 0;
+        }
+        int fan = Integer.parseInt(GameScreen.textTable.get((luckyFan << 2) + 1));
+        return GameModel.fanCounts[fan] > 0 ? Integer.parseInt(GameScreen.textTable.get((luckyFan << 2) + 3)) : 0;
+    }
+
+    /** 开运番型的提示框过一会儿自动关上 */
     public static void updateLuckyInfo() {
+        if (++stateTicks > 60) {
+            GameScreen.tryResume();
+        }
     }
 
     public void drawLuckyInfo(final Graphics g) {
+        drawTable(g);
+        if (luckyLevel > 2) {
+            drawText(GameScreen.textTable.get((luckyFan << 2) + 2), 120, 220, Graphics.TOP | Graphics.HCENTER, 0xFFE060);
+        }
     }
 
+    // deal and round start
+
     public void drawDeal(final Graphics g) {
+        if (animTick++ % 2 == 0 && dealStep < 14) {
+            dealStep++;
+        }
+        drawTable(g);
+        drawText("发牌", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
     }
 
     public void handleDealKeys() {
+        if (Display2.keyCode == -5 || Display2.keyCode == 53) {
+            dealSkipped = true;
+        }
+        if (dealStep >= 14 || dealSkipped) {
+            dealDone = true;
+            dealStep = 14;
+            GameScreen.changeState(82);
+        }
     }
 
+    /** 第一帧打开"第几局"的提示框 */
     public static void prepareRoundStart() {
+        if (stateTicks++ == 0) {
+            GameState s = GameScreen.gameState;
+            GameScreen.showPopup("第|" + (s.records[0] + 1) + "|局  庄家：" + (GameModel.dealer == 1 ? "你" : s.opponentName()));
+        }
     }
 
     public void drawRoundStart(final Graphics g) {
+        drawTable(g);
     }
 
+    /** 提示框过一会儿自动关上 */
     public void handleRoundStartKeys() {
+        if (stateTicks > 40) {
+            GameScreen.tryResume();
+        }
     }
 
     public void drawTurn(final Graphics g) {
+        drawTable(g);
+        stateTicks++;
+        drawOutlinedText((GameModel.dealer == 1 ? "你" : opponentName()) + "先出牌", 120, 150,
+            Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
     }
 
     public void handleTurnKeys() {
+        if (stateTicks > 20 || Display2.keyCode == -5 || Display2.keyCode == 53) {
+            GameScreen.changeState(80);
+        }
     }
 
+    String opponentName() {
+        return gameMode == 2 ? (remoteName == null ? "对手" : remoteName) : npcNames == null ? "电脑" : npcNames[npcIndex];
+    }
+
+    // play
+
+    /** 摸牌与电脑的回合 */
     public void updatePlay() {
+        animTick++;
+        if (gameMode == 2 || GameModel.winner >= 0) {
+            return;
+        }
+        int seat = GameModel.currentPlayer;
+        if (GameModel.phase == 0) {
+            if (GameModel.wallEmpty()) {
+                GameScreen.changeState(38);
+                return;
+            }
+            drawFor(seat);
+            aiTimer = 0;
+            if (seat == 1) {
+                offerSelfActions();
+            }
+            return;
+        }
+        if (GameModel.phase == 1 && ++aiTimer > 8) {
+            if (seat == 0) {
+                computerTurn();
+            } else if (players[1].declared) {
+                discard(1, GameModel.cursor);
+            }
+        }
+    }
+
+    /** 玩家摸牌后可自摸和或杠 */
+    void offerSelfActions() {
+        Player p = players[1];
+        availableActions = 0;
+        if (GameModel.canWin(p.handBits, p.meldCount)) {
+            availableActions |= 8;
+        }
+        kongMask = p.declared ? 0 : GameModel.kongOptions(p.handBits, p.melds, p.meldCount);
+        if (kongMask != 0 && !GameModel.wallEmpty()) {
+            availableActions |= 4;
+        }
+        if (availableActions != 0) {
+            GameScreen.changeState(34);
+        }
+    }
+
+    void computerTurn() {
+        Player p = players[0];
+        if (GameModel.canWin(p.handBits, p.meldCount)) {
+            declareWin(0, 0);
+            return;
+        }
+        long kongs = GameModel.kongOptions(p.handBits, p.melds, p.meldCount);
+        if (kongs != 0 && difficulty > 0 && !GameModel.wallEmpty()) {
+            int k = 0;
+            while ((kongs >> k & 1) == 0) {
+                k++;
+            }
+            kong(0, k);
+            return;
+        }
+        discard(0, GameModel.tile(GameModel.chooseDiscard(p.handBits, p.meldCount, difficulty)));
+    }
+
+    void discard(final int seat, final int tile) {
+        GameModel.add(players[seat].handBits, GameModel.kind(tile), -1);
+        GameModel.discard(seat, tile);
+        GameModel.cursor = -1;
+        GameModel.phase = 2;
+        afterKong = false;
+        voiceTile = tile;
+        hoverIndex = -1;
+        GameScreen.changeState(46);
+    }
+
+    /** 打出的牌对家能否吃碰杠和；都不要就轮到对家摸牌 */
+    void afterDiscard() {
+        int owner = GameModel.discardOwners[GameModel.discardCount - 1] & 0xF;
+        int tile = GameModel.discardTiles[GameModel.discardCount - 1];
+        int k = GameModel.kind(tile);
+        int other = 1 - owner;
+        Player p = players[other];
+        GameModel.add(p.handBits, k, 1);
+        boolean win = GameModel.canWin(p.handBits, p.meldCount);
+        GameModel.add(p.handBits, k, -1);
+        if (other == 1) {
+            availableActions = win ? 8 : 0;
+            chowMask = 0;
+            if (!p.declared && p.meldCount < 4) {
+                chowMask = GameModel.chowOptions(p.handBits, tile);
+                availableActions |= (chowMask != 0 ? 1 : 0) | (GameModel.canPung(p.handBits, tile) ? 2 : 0);
+                if (GameModel.canKong(p.handBits, tile) && !GameModel.wallEmpty()) {
+                    availableActions |= 4;
+                    kongMask = 1L << k;
+                }
+            }
+            if (availableActions != 0) {
+                GameScreen.changeState(34);
+                return;
+            }
+        } else if (win) {
+            declareWin(0, 1);
+            return;
+        } else if (p.meldCount < 4 && GameModel.canPung(p.handBits, tile)
+            && GameModel.wantsPung(p.handBits, p.meldCount, tile)) {
+            claim(0, GameModel.PUNG, k);
+            return;
+        } else if (difficulty > 0 && p.meldCount < 4) {
+            int options = GameModel.chowOptions(p.handBits, tile);
+            for (int i = 0; i < 3; i++) {
+                if ((options >> i & 1) != 0 && chowHelps(p, k - i, k)) {
+                    claim(0, GameModel.CHOW, k - i);
+                    return;
+                }
+            }
+        }
+        nextTurn(other);
+    }
+
+    /** 吃了这组后向听数是否减少 */
+    static boolean chowHelps(final Player p, final int low, final int k) {
+        int before = GameModel.shanten(p.handBits, p.meldCount);
+        GameModel.add(p.handBits, k, 1);
+        for (int i = 0; i < 3; i++) {
+            GameModel.add(p.handBits, low + i, -1);
+        }
+        int d = GameModel.chooseDiscard(p.handBits, p.meldCount + 1, 0);
+        GameModel.add(p.handBits, d, -1);
+        int after = GameModel.shanten(p.handBits, p.meldCount + 1);
+        GameModel.add(p.handBits, d, 1);
+        for (int i = 0; i < 3; i++) {
+            GameModel.add(p.handBits, low + i, 1);
+        }
+        GameModel.add(p.handBits, k, -1);
+        return after < before;
+    }
+
+    void nextTurn(final int seat) {
+        GameModel.currentPlayer = seat;
+        GameModel.phase = 0;
+        GameScreen.changeState(32);
+    }
+
+    /** 吃、碰或明杠对家刚打出的牌（kind 为吃时顺子最小的牌种） */
+    void claim(final int seat, final int type, final int kind) {
+        Player p = players[seat];
+        int taken = GameModel.kind(GameModel.discardTiles[GameModel.discardCount - 1]);
+        discardMarks[GameModel.discardCount - 1] = true;
+        GameModel.add(p.handBits, taken, 1);
+        int size = type == GameModel.KONG ? 4 : 3;
+        for (int i = 0; i < size; i++) {
+            int k = type == GameModel.CHOW ? kind + i : kind;
+            GameModel.add(p.handBits, k, -1);
+            if (k != taken || i > 0 && type != GameModel.CHOW) {
+                GameModel.show(k);
+            }
+        }
+        p.melds[p.meldCount++] = kind | type << 8;
+        p.concealed = false;
+        if (seat == 1) {
+            claimCount++;
+        }
+        GameModel.currentPlayer = seat;
+        GameModel.cursor = -1;
+        GameModel.phase = 1;
+        aiTimer = 0;
+        if (type == GameModel.KONG) {
+            afterKong = true;
+            drawFor(seat);
+        }
+        GameScreen.changeState(32);
+        if (type == GameModel.KONG && seat == 1) {
+            offerSelfActions();
+        }
+    }
+
+    /** 自己摸牌后的暗杠或加杠，再补一张 */
+    void kong(final int seat, final int k) {
+        Player p = players[seat];
+        boolean added = false;
+        for (int i = 0; i < p.meldCount; i++) {
+            if ((p.melds[i] & 0xFF) == k && (p.melds[i] >> 8 & 0xF) == GameModel.PUNG) {
+                p.melds[i] = k | GameModel.KONG << 8;
+                GameModel.add(p.handBits, k, -1);
+                GameModel.show(k);
+                added = true;
+            }
+        }
+        if (!added) {
+            GameModel.add(p.handBits, k, -4);
+            p.melds[p.meldCount++] = k | GameModel.KONG << 8 | GameModel.CONCEALED;
+        }
+        afterKong = true;
+        aiTimer = 0;
+        drawFor(seat);
+        GameScreen.changeState(32);
+        if (seat == 1) {
+            offerSelfActions();
+        }
+    }
+
+    /** 和牌：算番，进入和牌宣告 */
+    void declareWin(final int seat, final int from) {
+        Player p = players[seat];
+        boolean self = seat == from;
+        int tile = self ? GameModel.cursor : GameModel.discardTiles[GameModel.discardCount - 1];
+        if (!self) {
+            GameModel.add(p.handBits, GameModel.kind(tile), 1);
+        }
+        int flags = (self ? GameModel.WIN_SELF_DRAWN : GameModel.WIN_DISCARD)
+            | (GameModel.wallEmpty() ? GameModel.WIN_LAST_TILE : 0) | (self && afterKong ? GameModel.WIN_AFTER_KONG : 0);
+        GameModel.winner = seat;
+        winnerSeat = seat;
+        loserSeat = from;
+        winType = (flags & GameModel.WIN_AFTER_KONG) != 0 ? 2 : (flags & GameModel.WIN_LAST_TILE) != 0 ? 4 : self ? 1 : 0;
+        GameModel.score(p.handBits, p.melds, p.meldCount, tile, flags, p.seat << 2);
+        GameScreen.changeState(39);
+    }
+
+    /** 玩家能否报听：打出某张后听牌 */
+    boolean canDeclare() {
+        Player p = players[1];
+        if (p.declared || GameModel.currentPlayer != 1 || GameModel.phase != 1) {
+            return false;
+        }
+        for (int k = 0; k < 34; k++) {
+            if (readyAfter(k)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 打出牌种 k 后是否听牌 */
+    boolean readyAfter(final int k) {
+        Player p = players[1];
+        if (GameModel.count(p.handBits, k) == 0) {
+            return false;
+        }
+        GameModel.add(p.handBits, k, -1);
+        long w = GameModel.waits(p.handBits, p.meldCount);
+        GameModel.add(p.handBits, k, 1);
+        return w != 0;
+    }
+
+    /** 玩家手牌按牌种排好，刚摸的牌放在最后 */
+    int[] handTiles() {
+        return tilesOf(players[1], GameModel.currentPlayer == 1 && GameModel.phase == 1 && GameModel.cursor >= 0
+            ? GameModel.kind(GameModel.cursor) : -1);
+    }
+
+    /** 一方的暗手按牌种排好，drawn 这一种的一张放在最后 */
+    static int[] tilesOf(final Player p, final int drawn) {
+        int[] tiles = new int[GameModel.total(p.handBits)];
+        int i = 0;
+        for (int k = 0; k < 34; k++) {
+            for (int c = GameModel.count(p.handBits, k) - (k == drawn ? 1 : 0); c > 0; c--) {
+                tiles[i++] = k;
+            }
+        }
+        if (drawn >= 0) {
+            tiles[i] = drawn;
+        }
+        return tiles;
     }
 
     public void drawPlay(final Graphics g) {
+        drawTable(g);
+        if (GameModel.currentPlayer == 1 && GameModel.phase == 1 && !players[1].declared) {
+            drawLeftSoftKey(canDeclare() ? "听牌" : "");
+            drawText("出牌", 120, 301, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        }
     }
 
+    /** 左右选牌，确定出牌，左软键报听 */
     public void handlePlayKeys() {
+        if (gameMode == 2 && busy || GameModel.currentPlayer != 1 || GameModel.phase != 1 || players[1].declared) {
+            return;
+        }
+        int[] tiles = handTiles();
+        if (hoverIndex < 0 || hoverIndex >= tiles.length) {
+            hoverIndex = tiles.length - 1;
+        }
+        switch (Display2.keyCode) {
+            case -3:
+            case 52:
+                hoverIndex = Display2.prevIndex(hoverIndex, tiles.length, true);
+                break;
+            case -4:
+            case 54:
+                hoverIndex = Display2.nextIndex(hoverIndex, tiles.length, true);
+                break;
+            case -5:
+            case 53:
+                discard(1, GameModel.tile(tiles[hoverIndex]));
+                break;
+            case -6:
+                if (canDeclare()) {
+                    GameScreen.changeState(10);
+                }
+                break;
+        }
     }
 
     public void drawVoice(final Graphics g) {
+        drawTable(g);
+        voiceTimer++;
+        drawFrame(0, 80, 120, 80, 60, 10, 0xFFFFFF);
+        drawTile(g, voiceTile, 106, 125, 28, 40);
+        drawText(voiceByPlayer ? "你" : opponentName(), 120, 166, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
     }
 
     public void handleVoiceKeys() {
+        if (voiceTimer > 10 || Display2.keyCode == -5 || Display2.keyCode == 53) {
+            voiceByPlayer = false;
+            afterDiscard();
+        }
     }
 
+    // claims
+
+    static final String[] ACTIONS = { "吃", "碰", "杠", "技", "和", "过" };
+
     public void updateActions() {
+        actionTimer++;
     }
 
     public void drawActions(final Graphics g) {
+        drawTable(g);
+        g.drawImage(actionBar, 0, 210, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < 6; i++) {
+            if ((actionMask >> i & 1) != 0) {
+                int x = 2 + i * 40;
+                if (i == actionCursor) {
+                    g.setColor(0xF69829);
+                    g.fillRoundRect(x - 2, 214, 36, 24, 8, 8);
+                }
+                drawOutlinedText(ACTIONS[i], x + 16, 218, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+            }
+        }
     }
 
     public void handleActionKeys() {
+        switch (Display2.keyCode) {
+            case -3:
+            case 52:
+                do {
+                    actionCursor = Display2.prevIndex(actionCursor, 6, true);
+                } while ((actionMask >> actionCursor & 1) == 0);
+                selectAction(actionCursor);
+                break;
+            case -4:
+            case 54:
+                do {
+                    actionCursor = Display2.nextIndex(actionCursor, 6, true);
+                } while ((actionMask >> actionCursor & 1) == 0);
+                selectAction(actionCursor);
+                break;
+            case -5:
+            case 53:
+                act(actionCursor);
+                break;
+            case -7:
+                act(5);
+                break;
+        }
     }
 
     public void selectAction(final int i) {
+        actionCursor = i;
+        claimTarget = i;
     }
 
+    /** 执行选中的动作 */
+    void act(final int action) {
+        actionTimer = 0;
+        switch (action) {
+            case 0:
+                GameScreen.changeState(Integer.bitCount(chowMask) > 1 ? 36 : 35);
+                if (Integer.bitCount(chowMask) == 1) {
+                    selectChow(Integer.numberOfTrailingZeros(chowMask));
+                }
+                break;
+            case 1:
+                GameScreen.changeState(35);
+                break;
+            case 2:
+                GameScreen.changeState(Long.bitCount(kongMask) > 1 ? 37 : 35);
+                if (Long.bitCount(kongMask) == 1) {
+                    selectKong(Long.numberOfTrailingZeros(kongMask));
+                }
+                break;
+            case 3:
+                GameScreen.changeState(86);
+                break;
+            case 4:
+                declareWin(1, GameModel.phase == 2 ? 0 : 1);
+                break;
+            default:
+                if (GameModel.phase == 2) {
+                    nextTurn(1);
+                } else {
+                    GameScreen.changeState(32);
+                }
+        }
+    }
+
+    /** 稍停一下再把选定的吃、碰、杠做完 */
     public void updateClaim() {
+        drawTable(Display2.graphics);
+        drawOutlinedText(ACTIONS[claimTarget], 120, 150, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        if (++actionTimer > 6) {
+            finishClaim();
+        }
     }
 
     public void handleClaimKeys() {
+        if (Display2.keyCode == -5 || Display2.keyCode == 53) {
+            finishClaim();
+        }
+    }
+
+    private void finishClaim() {
+        if (actionTimer < 0) {
+            return;
+        }
+        actionTimer = -1000;
+        int k = GameModel.kind(GameModel.discardTiles[GameModel.discardCount - 1]);
+        switch (claimTarget) {
+            case 0:
+                claim(1, GameModel.CHOW, chowLow);
+                break;
+            case 1:
+                claim(1, GameModel.PUNG, k);
+                break;
+            default:
+                if (GameModel.phase == 2) {
+                    claim(1, GameModel.KONG, k);
+                } else {
+                    kong(1, kongKind);
+                }
+        }
     }
 
     public void updateChow() {
+        drawTable(Display2.graphics);
     }
 
     public void drawChow(final Graphics g) {
+        drawFrame(0, 40, 200, 160, 56, 10, 0xFFFFFF);
+        drawText("切换吃法", 120, 204, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        for (int i = 0; i < 3; i++) {
+            drawTile(g, GameModel.tile(chowLow + i), 94 + i * 18, 224, 17, 26);
+        }
     }
 
     public void handleChowKeys() {
+        switch (Display2.keyCode) {
+            case -3:
+            case -4:
+            case 52:
+            case 54:
+                do {
+                    GameScreen.chooseIndex = Display2.nextIndex(GameScreen.chooseIndex, 3, true);
+                } while ((chowMask >> GameScreen.chooseIndex & 1) == 0);
+                selectChow(GameScreen.chooseIndex);
+                break;
+            case -5:
+            case 53:
+                GameScreen.changeState(35);
+                break;
+            case -7:
+                GameScreen.changeState(34);
+                break;
+        }
     }
 
+    /** 吃法 i：刚打出的牌在顺子中的位置 */
     public void selectChow(final int i) {
+        chowLow = GameModel.kind(GameModel.discardTiles[GameModel.discardCount - 1]) - i;
+        claimTarget = 0;
     }
 
     public void updateKong() {
+        drawTable(Display2.graphics);
     }
 
     public void drawKong(final Graphics g) {
+        drawFrame(0, 40, 200, 160, 56, 10, 0xFFFFFF);
+        drawText("选择杠牌", 120, 204, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawTile(g, GameModel.tile(kongKind), 111, 224, 17, 26);
     }
 
     public void handleKongKeys() {
+        switch (Display2.keyCode) {
+            case -3:
+            case -4:
+            case 52:
+            case 54:
+                do {
+                    GameScreen.chooseIndex = Display2.nextIndex(GameScreen.chooseIndex, 48, true);
+                } while ((kongMask >> GameScreen.chooseIndex & 1) == 0);
+                selectKong(GameScreen.chooseIndex);
+                break;
+            case -5:
+            case 53:
+                GameScreen.changeState(35);
+                break;
+            case -7:
+                GameScreen.changeState(34);
+                break;
+        }
     }
 
     public static void selectKong(final int i) {
+        GameScreen.gameState.kongKind = i;
+        GameScreen.gameState.claimTarget = 2;
     }
 
+    // ready hand
+
     public void drawStart(final Graphics g) {
+        drawTable(g);
+        drawFrame(0, 30, 120, 180, 50, 10, 0xFFFFFF);
+        drawText("报听：选一张打出", 120, 126, Graphics.TOP | Graphics.HCENTER, 0xFFE060);
+        drawText("打出后听牌，之后自动摸打", 120, 146, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawLeftSoftKey("报听");
+        drawRightSoftKey("取消");
     }
 
     public void handleStartKeys() {
+        int[] tiles = handTiles();
+        if (hoverIndex < 0 || !readyAfter(tiles[hoverIndex])) {
+            hoverIndex = tiles.length - 1;
+            while (!readyAfter(tiles[hoverIndex])) {
+                hoverIndex--;
+            }
+        }
+        switch (Display2.keyCode) {
+            case -3:
+            case 52:
+                do {
+                    hoverIndex = Display2.prevIndex(hoverIndex, tiles.length, true);
+                } while (!readyAfter(tiles[hoverIndex]));
+                break;
+            case -4:
+            case 54:
+                do {
+                    hoverIndex = Display2.nextIndex(hoverIndex, tiles.length, true);
+                } while (!readyAfter(tiles[hoverIndex]));
+                break;
+            case -5:
+            case -6:
+            case 53:
+                readyTile = GameModel.tile(tiles[hoverIndex]);
+                players[1].declared = true;
+                readyDeclared = true;
+                GameScreen.changeState(85);
+                break;
+            case -7:
+                players[1].bonus = 0;
+                GameScreen.changeState(32);
+                break;
+        }
     }
 
     public void drawReady(final Graphics g) {
+        drawTable(g);
+        readyTimer++;
+        drawFrame(0, 30, 110, 180, 70, 10, 0xFFFFFF);
+        drawOutlinedText("听牌！", 120, 114, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        Player p = players[1];
+        GameModel.add(p.handBits, GameModel.kind(readyTile), -1);
+        long waits = GameModel.waits(p.handBits, p.meldCount);
+        GameModel.add(p.handBits, GameModel.kind(readyTile), 1);
+        int x = 120 - Long.bitCount(waits) * 9;
+        for (int k = 0; k < 34; k++) {
+            if ((waits >> k & 1) != 0) {
+                drawTile(g, GameModel.tile(k), x, 140, 17, 26);
+                x += 18;
+            }
+        }
     }
 
     public void handleReadyKeys() {
+        if (readyTimer > 25 || Display2.keyCode == -5 || Display2.keyCode == 53) {
+            discard(1, readyTile);
+        }
     }
 
+    // end of a hand
+
     public void drawDrawnGame(final Graphics g) {
+        drawTable(g);
+        drawnTimer++;
+        drawFrame(0, 50, 120, 140, 50, 10, 0xFFFFFF);
+        drawOutlinedText("流局", 120, 128, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        drawLeftSoftKey("下一局");
+        drawRightSoftKey("返回");
     }
 
     public void handleDrawnGameKeys() {
+        handleNextHandKeys();
+    }
+
+    /** 左软键或确定开下一局，右软键回菜单 */
+    void handleNextHandKeys() {
+        switch (Display2.keyCode) {
+            case -5:
+            case -6:
+            case 53:
+                newHand();
+                GameScreen.changeState(81);
+                break;
+            case -7:
+                GameScreen.changeState(2);
+                break;
+        }
     }
 
     public void drawDeclare(final Graphics g) {
+        drawTable(g);
+        stateTicks++;
+        drawFrame(0, 50, 110, 140, 60, 10, 0xFFFFFF);
+        drawOutlinedText((winnerSeat == 1 ? "你" : opponentName()) + (winnerSeat == loserSeat ? " 自摸" : " 和了"), 120, 118,
+            Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        drawTile(g, GameModel.winTile, 111, 140, 17, 26);
     }
 
     public void handleDeclareKeys() {
+        if (stateTicks > 25 || Display2.keyCode == -5 || Display2.keyCode == 53) {
+            GameScreen.changeState(43);
+        }
     }
 
+    /** 排好和牌者的手牌供显示 */
     public static void prepareHu() {
+        Player p = GameScreen.gameState.players[GameModel.winner];
+        huCount = 0;
+        for (int k = 0; k < 34; k++) {
+            for (int c = GameModel.count(p.handBits, k); c > 0 && huCount < 14; c--) {
+                huTiles[huCount++] = k;
+            }
+        }
     }
 
     public void updateHu() {
+        huFrame++;
+        if (huTimer > 0) {
+            huTimer--;
+        } else {
+            huShown = true;
+        }
     }
 
     public void drawHu(final Graphics g) {
+        Display2.setBackground(0x1B5E3B);
+        Player p = players[GameModel.winner];
+        drawOutlinedText(GameModel.winner == 1 ? "你和牌了！" : opponentName() + "和牌", 120, 40,
+            Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        int x = 120 - (huCount + p.meldCount * 3) * 8;
+        for (int i = 0; i < p.meldCount; i++) {
+            x = drawMeld(g, p.melds[i], x, 200) + 4;
+        }
+        for (int i = 0; i < huCount; i++) {
+            drawTile(g, GameModel.tile(huTiles[i]), x + i * 16, 200, 16, 26);
+        }
     }
 
     public void handleHuKeys() {
+        if (popupClosed) {
+            huDone = true;
+            GameScreen.changeState(44);
+        }
     }
 
+    /** 番种的行数 */
     public void prepareScore() {
+        scoreSteps = 1;
+        for (int i = 1; i <= 80; i++) {
+            scoreSteps += GameModel.fanCounts[i] > 0 ? 1 : 0;
+        }
     }
 
     public void updateScore() {
+        if (scoreTimer > 0 && !scoreSkipped) {
+            scoreTimer--;
+        }
+        scoreLine = scoreSkipped ? scoreSteps + 1 : scoreSteps - scoreTimer / 5;
+        scoreDone = scoreLine >= scoreSteps;
     }
 
     public void drawScore(final Graphics g) {
+        Display2.setBackground(0x1B5E3B);
+        g.drawImage(scoreBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText("番种", 120, 10, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        int rows = Math.min(fanListSize, Math.max(0, scoreLine));
+        for (int i = scoreScroll; i < rows && i < scoreScroll + 10; i++) {
+            int f = fanList[i];
+            boolean bonus = i == 0 && (bonusFan >= 0 || players[GameModel.winner].bonus > 0);
+            String name = bonus ? BONUS_NAMES[f] : GameModel.fanNames[f];
+            int points = bonus ? BONUS_POINTS[f] : GameModel.fanCounts[f] * GameModel.fanPoints[f];
+            int y = 48 + (i - scoreScroll) * 20;
+            drawText(name + (bonus || GameModel.fanCounts[f] < 2 ? "" : " x" + GameModel.fanCounts[f]), 30, y,
+                Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+            drawText(points + "番", 210, y, Graphics.TOP | Graphics.RIGHT, 0xFFE060);
+        }
+        if (scoreDone) {
+            int lucky = luckyBonus();
+            if (lucky > 0) {
+                drawText("开运 " + luckyName() + " +" + lucky + "番", 120, 252, Graphics.TOP | Graphics.HCENTER, 0xFFE060);
+            }
+            drawOutlinedText("合计 " + (fanTotal + lucky) + " 番", 120, 272, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+            drawLeftSoftKey("继续");
+        }
     }
 
     public void handleScoreKeys() {
+        switch (Display2.keyCode) {
+            case -5:
+            case -6:
+            case 53:
+                if (!scoreDone) {
+                    scoreSkipped = true;
+                } else {
+                    GameScreen.changeState(90);
+                }
+                break;
+            case -1:
+            case 50:
+                if (scoreScroll > 0) {
+                    scoreScroll--;
+                }
+                break;
+            case -2:
+            case 56:
+                if (scoreScroll + 10 < fanListSize) {
+                    scoreScroll++;
+                }
+                break;
+        }
+    }
+
+    /** 记下这局的结果与筹码（和牌时按番数加8，含开运奖励） */
+    public void settleScores() {
+        records[0]++;
+        roundPoints = 0;
+        if (GameModel.winner < 0) {
+            records[3]++;
+        } else {
+            roundPoints = fanTotal + 8 + luckyBonus();
+            if (GameModel.winner != 1) {
+                roundPoints = -roundPoints;
+            }
+            records[GameModel.winner == 1 ? 1 : 2]++;
+            config.streak = GameModel.winner == 1 ? Math.max(config.streak, 0) + 1 : 0;
+            if (gameMode != 2) {
+                chips += roundPoints;
+                records[4] += roundPoints;
+            }
+            GameModel.dealer = GameModel.winner;
+        }
+        save();
     }
 
     public void drawResult(final Graphics g) {
+        Display2.setBackground(0x1B5E3B);
+        updateHu();
+        String title = GameModel.winner < 0 ? "流局" : GameModel.winner == 1 ? "胜" : "负";
+        drawOutlinedText(title, 120, 60, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        drawText("本局筹码 " + (roundPoints > 0 ? "+" : "") + (gameMode == 2 ? roundWinnings : roundPoints), 120, 120,
+            Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawText((gameMode == 2 ? "累计 " + totalWinnings : "现有筹码 " + chips), 120, 150,
+            Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawLeftSoftKey("下一局");
+        drawRightSoftKey("返回");
     }
 
     public void handleResultKeys() {
+        if (huShown) {
+            handleNextHandKeys();
+        }
+    }
+
+    // the table
+
+    /** 牌桌：对手（上）、双方牌河、玩家手牌（下） */
+    void drawTable(final Graphics g) {
+        Display2.setBackground(0x1B5E3B);
+        g.setFont(SMALL);
+        Player op = players[0];
+        Player me = players[1];
+        int shownTiles = GameScreen.currentState == 81 ? dealStep : 14;
+        drawText(opponentName() + (expressions[0] == 4 ? " (>_<)" : " (^_^)"), 4, 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+        drawText("余" + Math.max(0, GameModel.tailPos - GameModel.drawPos + 1), 236, 2, Graphics.TOP | Graphics.RIGHT,
+            0xFFE060);
+        int[] hidden = tilesOf(op, -1);
+        int n = Math.min(hidden.length, shownTiles);
+        boolean peek = GameScreen.currentState == 88 || GameModel.winner == 0 && GameScreen.currentState != 81;
+        int x = 4;
+        for (int i = 0; i < op.meldCount; i++) {
+            x = drawMeld(g, op.melds[i], x, 20) + 3;
+        }
+        for (int i = 0; i < n; i++) {
+            if (peek) {
+                drawTile(g, GameModel.tile(hidden[i]), x + i * 15, 20, 15, 22);
+            } else {
+                g.setColor(0x3060A0);
+                g.fillRoundRect(x + i * 15, 20, 14, 22, 4, 4);
+            }
+        }
+        for (int i = 0; i < GameModel.discardCount; i++) {
+            int owner = GameModel.discardOwners[i] & 0xF;
+            int row = 0;
+            int col = 0;
+            for (int j = 0; j < i; j++) {
+                col += (GameModel.discardOwners[j] & 0xF) == owner ? 1 : 0;
+            }
+            row = col / 16;
+            col %= 16;
+            int y = owner == 0 ? 46 + row * 21 : 136 + row * 21;
+            drawTile(g, GameModel.discardTiles[i], 8 + col * 14, y, 14, 20);
+            if (discardMarks[i]) {
+                g.setColor(0xD02020);
+                g.drawRect(8 + col * 14, y, 13, 19);
+            }
+        }
+        x = 4;
+        for (int i = 0; i < me.meldCount; i++) {
+            x = drawMeld(g, me.melds[i], x, 232) + 3;
+        }
+        int[] tiles = handTiles();
+        int count = Math.min(tiles.length, shownTiles);
+        boolean choosing = GameScreen.currentState == 32 || GameScreen.currentState == 10;
+        for (int i = 0; i < count; i++) {
+            int tx = 4 + i * 16 + (i == count - 1 && GameModel.cursor >= 0 && GameModel.currentPlayer == 1 ? 4 : 0);
+            int ty = 264 - (choosing && i == hoverIndex ? 8 : 0);
+            drawTile(g, GameModel.tile(tiles[i]), tx, ty, 16, 30);
+        }
+        if (me.declared) {
+            drawText("听", 236, 240, Graphics.TOP | Graphics.RIGHT, 0xFFE060);
+        }
+        g.setFont(Display2.font);
+    }
+
+    /** 画一组副露，返回右边界 */
+    static int drawMeld(final Graphics g, final int meld, int x, final int y) {
+        int k = meld & 0xFF;
+        int type = meld >> 8 & 0xF;
+        for (int i = 0; i < (type == GameModel.KONG ? 4 : 3); i++) {
+            drawTile(g, GameModel.tile(type == GameModel.CHOW ? k + i : k), x, y, 14, 22);
+            x += 14;
+        }
+        return x;
+    }
+
+    /** 一张牌：数字在上、花色在下；字牌一个字。万红、条绿、筒蓝 */
+    static void drawTile(final Graphics g, final int tile, final int x, final int y, final int w, final int h) {
+        int suit = tile >> 4;
+        int rank = tile & 0xF;
+        g.setColor(0xFFFFF0);
+        g.fillRoundRect(x, y, w - 1, h - 1, 4, 4);
+        g.setColor(0x808080);
+        g.drawRoundRect(x, y, w - 1, h - 1, 4, 4);
+        Font f = g.getFont();
+        g.setFont(SMALL);
+        if (suit == 3) {
+            g.setColor(rank == 5 ? 0xD02020 : rank == 6 ? 0x108030 : 0x202020);
+            g.drawString(HONOURS.substring(rank - 1, rank), x + w / 2, y + (h - SMALL.getHeight()) / 2,
+                Graphics.TOP | Graphics.HCENTER);
+        } else {
+            g.setColor(suit == 0 ? 0xD02020 : suit == 1 ? 0x108030 : 0x2040C0);
+            g.drawString(String.valueOf(rank), x + w / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
+            if (h >= 26) {
+                g.drawString(SUITS.substring(suit, suit + 1), x + w / 2, y + h - SMALL.getHeight() - 1,
+                    Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        g.setFont(f);
     }
 
     // --- free play: chips, opponents, skills, guides ---
 
+    /** 故事模式中赢过的关数：对手 i 在赢下第 i 关后可在自由对战中选择（第一个对手一开始就可选） */
+    int stagesWon;
+
+    /** 新的自由对战：载入筹码图 */
     public void prepareChips() {
+        GameScreen.chipRes = new SoundPlayer("chip", 3, 3);
+        luckUsed = false;
+        animTick = 0;
     }
 
     public void updateChips() {
+        animTick++;
     }
 
     public void drawChips(final Graphics g) {
+        Display2.setBackground(0x1B5E3B);
+        g.drawImage(GameScreen.chipRes.getImage(0), 120, 120, Graphics.VCENTER | Graphics.HCENTER);
+        drawOutlinedText(text(3), 120, 20, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0x602000);
+        drawOutlinedText("你的筹码：" + chips, 120, 180, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+        drawText("每局按番数加8计筹码", 120, 210, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawLeftSoftKey("选择对手");
+        drawRightSoftKey("返回");
     }
 
     public void handleChipsKeys() {
+        switch (Display2.keyCode) {
+            case -5:
+            case -6:
+            case 53:
+                GameScreen.changeState(95);
+                break;
+            case -7:
+                GameScreen.changeState(2);
+                break;
+        }
     }
 
+    /** 把图缩放成 w x h，结果取左边 frameWidth 宽 */
     public Image scaleImage(final Image image, final int w, final int h, final int frameWidth) {
-        return image;
+        int sw = image.getWidth();
+        int sh = image.getHeight();
+        int[] src = new int[sw * sh];
+        image.getRGB(src, 0, sw, 0, 0, sw, sh);
+        int[] dst = new int[frameWidth * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                dst[y * frameWidth + x] = src[y * sh / h * sw + x * sw / w];
+            }
+        }
+        return Image.createRGBImage(dst, frameWidth, h, true);
+    }
+
+    boolean npcLocked(final int i) {
+        return i > stagesWon;
     }
 
     public void updateChooseNpc() {
+        animTick++;
+        npcPage = npcCursor / 5;
     }
 
     public void drawChooseNpc(final Graphics g) {
+        Display2.setBackground(0x1B5E3B);
+        g.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText("选择对手", 120, 2, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        for (int i = 0; i < 10; i++) {
+            int x = 24 + i % 5 * 48;
+            int y = 60 + i / 5 * 110;
+            if (i == npcCursor) {
+                g.setColor(0xF69829);
+                g.fillRoundRect(x - 24, y - 4, 48, 100, 8, 8);
+            }
+            g.drawImage(npcFaces[i], x, y, Graphics.TOP | Graphics.HCENTER);
+            drawText(npcNames[i], x, y + 60, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+            if (npcLocked(i)) {
+                g.drawImage(npcFaces[10], x, y + 20, Graphics.TOP | Graphics.HCENTER);
+                drawText("未解锁", x, y + 76, Graphics.TOP | Graphics.HCENTER, 0xFF8080);
+            }
+        }
+        drawText("难度：" + "易中难".charAt(npcCursor * 3 / 10), 120, 270, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawLeftSoftKey("确定");
+        drawRightSoftKey("返回");
     }
 
     public void handleChooseNpcKeys() {
+        if (GameScreen.wrappedText != null) {
+            return;
+        }
+        switch (Display2.keyCode) {
+            case -3:
+            case 52:
+                npcCursor = Display2.prevIndex(npcCursor, 10, true);
+                break;
+            case -4:
+            case 54:
+                npcCursor = Display2.nextIndex(npcCursor, 10, true);
+                break;
+            case -1:
+            case -2:
+            case 50:
+            case 56:
+                npcCursor = (npcCursor + 5) % 10;
+                break;
+            case -5:
+            case -6:
+            case 53:
+                if (npcLocked(npcCursor)) {
+                    GameScreen.changeState(115);
+                    break;
+                }
+                npcIndex = npcCursor;
+                npcChosen = true;
+                difficulty = (byte) (npcIndex * 3 / 10);
+                GameModel.dealer = 1;
+                newHand();
+                GameScreen.changeState(81);
+                break;
+            case -7:
+                GameScreen.changeState(104);
+                break;
+        }
     }
 
+    /** 未解锁提示过一会儿自动关上 */
     public static void updateScreen115() {
+        if (++stateTicks > 50) {
+            GameScreen.tryResume();
+        }
     }
 
     public void drawScreen115(final Graphics g) {
+        drawChooseNpc(g);
     }
 
     public void initSkill() {
