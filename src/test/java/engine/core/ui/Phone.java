@@ -44,6 +44,11 @@ public final class Phone {
         waitFor(2);
     }
 
+    /** Held by the game while it runs a frame: a test holding it changes the game between frames. */
+    public static Object lock() {
+        return canvas;
+    }
+
     public static void waitFor(int state) throws InterruptedException {
         for (int i = 0; i < 400 && GameScreen.currentState != state; i++) {
             Thread.sleep(25);
