@@ -1837,7 +1837,7 @@ public final class GameScreen implements ScreenListener
     }
 
     // Breaks the text at the separator, at newlines and where a line gets wider than the limit.
-    private static String[] splitLines(final String s, final char c, final int n) {
+    static String[] splitLines(final String s, final char c, final int n) {
         // The limit n is in pixels. The separator and newlines end a line and are dropped.
         int i = 0;
         int startIndex = 0;

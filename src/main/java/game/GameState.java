@@ -222,6 +222,7 @@ public final class GameState {
                     }
                     chips = in.readInt();
                     stagesWon = in.readInt();
+                    guidesSeen = in.readInt();
                 }
             } finally {
                 rs.closeRecordStore();
@@ -248,6 +249,7 @@ public final class GameState {
             }
             out.writeInt(chips);
             out.writeInt(stagesWon);
+            out.writeInt(guidesSeen);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             try {
@@ -876,7 +878,7 @@ public final class GameState {
         if (kongMask != 0 && !GameModel.wallEmpty()) {
             availableActions |= 4;
         }
-        if (availableActions != 0) {
+        if (availableActions != 0 || skillOffered() && !p.declared) {
             GameScreen.changeState(34);
         }
     }
@@ -1228,7 +1230,8 @@ public final class GameState {
                 }
                 break;
             case 3:
-                GameScreen.changeState(86);
+                GameScreen.changeState((guidesSeen & 2) == 0 ? 106 : 86);
+                guideNext = 86;
                 break;
             case 4:
                 declareWin(1, GameModel.phase == 2 ? 0 : 1);
@@ -1590,6 +1593,7 @@ public final class GameState {
                 roundPoints = -roundPoints;
             }
             records[GameModel.winner == 1 ? 1 : 2]++;
+            skillPoints += GameModel.winner == 1 ? 1 : 0;
             config.streak = GameModel.winner == 1 ? Math.max(config.streak, 0) + 1 : 0;
             if (gameMode != 2) {
                 chips += roundPoints;
@@ -1668,7 +1672,8 @@ public final class GameState {
         }
         int[] tiles = handTiles();
         int count = Math.min(tiles.length, shownTiles);
-        boolean choosing = GameScreen.currentState == 32 || GameScreen.currentState == 10;
+        int st = GameScreen.currentState;
+        boolean choosing = st == 32 || st == 10 || st == 87 || st == 89;
         for (int i = 0; i < count; i++) {
             int tx = 4 + i * 16 + (i == count - 1 && GameModel.cursor >= 0 && GameModel.currentPlayer == 1 ? 4 : 0);
             int ty = 264 - (choosing && i == hoverIndex ? 8 : 0);
@@ -1832,8 +1837,12 @@ public final class GameState {
                 npcChosen = true;
                 difficulty = (byte) (npcIndex * 3 / 10);
                 GameModel.dealer = 1;
+                skillPoints = 3;
                 newHand();
                 GameScreen.changeState(81);
+                if ((guidesSeen & 1) == 0) {
+                    showGuide(22, 81);
+                }
                 break;
             case -7:
                 GameScreen.changeState(104);
@@ -1852,49 +1861,216 @@ public final class GameState {
         drawChooseNpc(g);
     }
 
+    /** 三种技能：换牌、偷看、交换；所需技能点 */
+    static final String[] SKILLS = { "换牌", "偷看", "交换" };
+    static final String[] SKILL_HELP = { "用一张手牌换牌墙的下一张", "看对手的手牌", "用一张手牌换对手的一张" };
+    static final int[] SKILL_COST = { 1, 1, 2 };
+    /** 交换技能换来的对手的牌种 */
+    int exchangeKind;
+    /** 已看过的引导：第0位自由对战，第1位技能 */
+    int guidesSeen;
+    String[] guideLines;
+    /** 引导结束后进入的状态 */
+    int guideNext;
+
+    /** 摸牌后可以用技能：没被锁、本局没吃碰过、还有技能点 */
+    boolean skillOffered() {
+        return !config.skillLocked && claimCount < 1 && skillPoints > 0;
+    }
+
     public void initSkill() {
+        skillActive = true;
+        try {
+            Display2.playSound(GameScreen.soulRoundName, false);
+        } catch (Exception e) {
+        }
     }
 
     public void drawSkill(final Graphics g) {
+        drawTable(g);
+        skillStep++;
+        drawFrame(0, 20, 70, 200, 150, 10, 0xFFFFFF);
+        drawOutlinedText("技能点：" + skillPoints, 120, 76, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        for (int i = 0; i < 3; i++) {
+            int y = 104 + i * 36;
+            if (i == skillTarget) {
+                g.setColor(0xF69829);
+                g.fillRoundRect(26, y - 2, 188, 34, 8, 8);
+            }
+            drawText(SKILLS[i] + "（" + SKILL_COST[i] + "点）", 32, y, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+            drawText(SKILL_HELP[i], 32, y + 16, Graphics.TOP | Graphics.LEFT, 0xE0E0E0);
+        }
+        drawLeftSoftKey("使用");
+        drawRightSoftKey("返回");
     }
 
     public void handleSkillKeys() {
+        if (skillTarget < 0) {
+            skillTarget = 0;
+        }
+        switch (Display2.keyCode) {
+            case -1:
+            case 50:
+                skillTarget = Display2.prevIndex(skillTarget, 3, true);
+                break;
+            case -2:
+            case 56:
+                skillTarget = Display2.nextIndex(skillTarget, 3, true);
+                break;
+            case -5:
+            case -6:
+            case 53:
+                if (skillPoints < SKILL_COST[skillTarget] || skillTarget == 0 && GameModel.wallEmpty()) {
+                    GameScreen.changeState(107);
+                    break;
+                }
+                skillPoints -= SKILL_COST[skillTarget];
+                skillUsed = true;
+                skillDone = false;
+                GameScreen.changeState(87 + skillTarget);
+                break;
+            case -7:
+                GameScreen.changeState(32);
+                break;
+        }
     }
 
+    /** 换牌和交换时先选中一张手牌 */
     public static void prepareSwap() {
+        GameState s = GameScreen.gameState;
+        if (s.hoverIndex < 0) {
+            s.hoverIndex = s.handTiles().length - 1;
+        }
     }
 
     public void drawSwap(final Graphics g) {
+        drawTable(g);
+        drawFrame(0, 20, 150, 200, 40, 10, 0xFFFFFF);
+        drawText("选择要换的牌", 120, 160, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
     }
 
+    /** 左右选牌，确定后与牌墙的下一张对换 */
     public void handleSwapKeys() {
+        int k = chooseTile();
+        if (k >= 0) {
+            int drawn = GameModel.kind(GameModel.wall[GameModel.drawPos]);
+            GameModel.wall[GameModel.drawPos] = GameModel.tile(k);
+            GameModel.add(players[1].handBits, k, -1);
+            GameModel.add(players[1].handBits, drawn, 1);
+            GameModel.cursor = GameModel.tile(drawn);
+            GameScreen.changeState(32);
+        }
+    }
+
+    /** 左右移动选牌，确定时返回选中的牌种，否则 -1；右软键放弃 */
+    int chooseTile() {
+        int[] tiles = handTiles();
+        switch (Display2.keyCode) {
+            case -3:
+            case 52:
+                hoverIndex = Display2.prevIndex(hoverIndex, tiles.length, true);
+                break;
+            case -4:
+            case 54:
+                hoverIndex = Display2.nextIndex(hoverIndex, tiles.length, true);
+                break;
+            case -5:
+            case 53:
+                return tiles[hoverIndex];
+            case -7:
+                GameScreen.changeState(32);
+                break;
+        }
+        return -1;
     }
 
     public void drawPeek(final Graphics g) {
+        drawTable(g);
+        peekTimer++;
+        drawText("偷看", 120, 50, Graphics.TOP | Graphics.HCENTER, 0xFFE060);
     }
 
     public void handlePeekKeys() {
+        if (peekTimer > 60 || Display2.keyCode == -5 || Display2.keyCode == 53) {
+            GameScreen.changeState(32);
+        }
     }
 
+    /** 随机挑对手的一张牌 */
     public void prepareExchange() {
+        int[] tiles = tilesOf(players[0], -1);
+        exchangeKind = tiles[Display2.random(0, tiles.length)];
+        hoverIndex = handTiles().length - 1;
     }
 
     public void drawExchange(final Graphics g) {
+        drawTable(g);
+        drawFrame(0, 20, 150, 200, 40, 10, 0xFFFFFF);
+        drawText(exchangeDone ? "换来了" : "选择给对手的牌", 100, 160, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        if (exchangeDone) {
+            drawTile(g, GameModel.tile(exchangeKind), 160, 154, 16, 30);
+            exchangeTimer++;
+        }
     }
 
     public void handleExchangeKeys() {
+        if (exchangeDone) {
+            if (exchangeTimer > 25) {
+                GameScreen.changeState(32);
+            }
+            return;
+        }
+        int k = chooseTile();
+        if (k >= 0) {
+            GameModel.add(players[1].handBits, k, -1);
+            GameModel.add(players[0].handBits, k, 1);
+            GameModel.add(players[0].handBits, exchangeKind, -1);
+            GameModel.add(players[1].handBits, exchangeKind, 1);
+            if (GameModel.cursor >= 0 && GameModel.count(players[1].handBits, GameModel.kind(GameModel.cursor)) == 0) {
+                GameModel.cursor = GameModel.tile(exchangeKind);
+            }
+            exchangeDone = true;
+        }
     }
 
+    /** 第一次遇到时先显示引导（文字包第 entry 项），看完进入 next */
+    void showGuide(final int entry, final int next) {
+        guideNext = next;
+        GameScreen.changeState(entry == 22 ? 105 : 106);
+    }
+
+
     public void loadGuide(final int entry) {
+        try {
+            SoundPlayer txt = new SoundPlayer("txt", 0, 0);
+            guideLines = GameScreen.splitLines(new String(txt.readBytes(entry), "UTF-8"), '@', 190);
+            txt.close();
+        } catch (Exception e) {
+            guideLines = new String[0];
+        }
+        guidesSeen |= entry == 22 ? 1 : 2;
+        save();
     }
 
     public void updateGuide() {
+        guideStep++;
+        if (guideStep > 5 && (Display2.keyCode == -5 || Display2.keyCode == -6 || Display2.keyCode == 53)) {
+            guideDone = true;
+            GameScreen.changeState(guideNext);
+        }
     }
 
     public void updateGuide2() {
+        updateGuide();
     }
 
     public void drawGuide(final Graphics g) {
+        Display2.setBackground(0x1B5E3B);
+        drawFrame(0, 15, 60, 210, 40 + guideLines.length * 20, 10, 0xFFFFFF);
+        for (int i = 0; i < guideLines.length; i++) {
+            drawText(guideLines[i], 25, 75 + i * 20, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+        }
+        drawLeftSoftKey("知道了");
     }
 
     // --- story ---

@@ -5,6 +5,8 @@ package game;
  */
 public final class ScreenInput {
     private final GameScreen screen;
+    /** 当前状态已过的帧数 */
+    private int ticks;
 
     public ScreenInput(final GameScreen screen) {
         this.screen = screen;
@@ -18,10 +20,15 @@ public final class ScreenInput {
     /** 进入状态时，两项选择从第一项开始 */
     public void enter() {
         GameScreen.menuSelection = 0;
+        ticks = 0;
     }
 
     /** 每帧推进弹出框，打开时画出内容并处理按键 */
     public void tick() {
+        // "Soul Error" 没有自己的按键：过一会儿回到牌局
+        if (GameScreen.currentState == 107 && ++ticks > 20) {
+            GameScreen.changeState(32);
+        }
         if (GameScreen.wrappedText == null) {
             return;
         }

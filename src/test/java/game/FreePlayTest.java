@@ -43,18 +43,8 @@ public class FreePlayTest {
         return "mspz".indexOf(t.charAt(1)) * 9 + t.charAt(0) - '1';
     }
 
-    @Test
-    public void oneHandFromTheDiceToTheScore() throws Exception {
-        MenuTest.pick(1);
-        waitFor(104);
-        press(-5);
-        waitFor(95);
-        press(-5);
-        waitFor(81);
-        synchronized (Phone.lock()) {
-            give(state.players[1], "123m456m789s23p55z");
-            GameModel.wall[GameModel.drawPos] = GameModel.tile(kind("4p"));
-        }
+    /** From the deal through round start, first turn, dice and lucky fan to play. */
+    static void fromDealToPlay() throws Exception {
         waitFor(82);
         press(-5);
         waitFor(33);
@@ -62,10 +52,28 @@ public class FreePlayTest {
         Thread.sleep(1500);
         press(-5);
         int next = GameScreen.currentState;
-        assertTrue(next == 103 || next == 84 || next == 32);
+        assertTrue(next == 103 || next == 84 || next == 32 || next == 34);
         if (next == 103) {
             press(-5);
         }
+    }
+
+    @Test
+    public void oneHandFromTheDiceToTheScore() throws Exception {
+        MenuTest.pick(1);
+        waitFor(104);
+        press(-5);
+        waitFor(95);
+        press(-5);
+        waitFor(105);
+        Thread.sleep(400);
+        press(-5);
+        waitFor(81);
+        synchronized (Phone.lock()) {
+            give(state.players[1], "123m456m789s23p55z");
+            GameModel.wall[GameModel.drawPos] = GameModel.tile(kind("4p"));
+        }
+        fromDealToPlay();
         waitFor(34);
         assertEquals("win offered on the drawn tile", 8, state.availableActions & 8);
         press(-5);
