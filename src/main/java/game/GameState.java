@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import engine.core.gfx.GfxUtil;
 import engine.core.res.SoundPlayer;
 import engine.core.ui.Display2;
+import engine.core.ui.TextTable;
 import mahjong.GameModel;
 
 /**
@@ -292,7 +293,7 @@ public final class GameState {
     }
 
     /** 主菜单各项进入的状态；-1 为退出提示 */
-    static final int[] MENU_TARGETS = { 91, 104, 64, 11, 4, 8, 101, -1 };
+    static final int[] MENU_TARGETS = { 112, 104, 64, 11, 4, 8, 101, -1 };
     /** 子菜单：记录、更多游戏、返回 */
     static final int[] SUB_MENU_TARGETS = { 102, 125, 2 };
 
@@ -367,7 +368,7 @@ public final class GameState {
                 } else {
                     if (target == 104) {
                         gameMode = 1;
-                    } else if (target == 91) {
+                    } else if (target == 112) {
                         gameMode = 0;
                     } else if (target == 64) {
                         gameMode = 2;
@@ -1443,8 +1444,12 @@ public final class GameState {
         handleNextHandKeys();
     }
 
-    /** 左软键或确定开下一局，右软键回菜单 */
+    /** 左软键或确定开下一局，右软键回菜单；故事模式看本关输赢 */
     void handleNextHandKeys() {
+        if (gameMode == 0 && Display2.keyCode != 0) {
+            storyNext();
+            return;
+        }
         switch (Display2.keyCode) {
             case -5:
             case -6:
@@ -1593,6 +1598,7 @@ public final class GameState {
                 roundPoints = -roundPoints;
             }
             records[GameModel.winner == 1 ? 1 : 2]++;
+            matchLosses += GameModel.winner == 1 ? 0 : 1;
             skillPoints += GameModel.winner == 1 ? 1 : 0;
             config.streak = GameModel.winner == 1 ? Math.max(config.streak, 0) + 1 : 0;
             if (gameMode != 2) {
@@ -1723,7 +1729,7 @@ public final class GameState {
 
     // --- free play: chips, opponents, skills, guides ---
 
-    /** 故事模式中赢过的关数：对手 i 在赢下第 i 关后可在自由对战中选择（第一个对手一开始就可选） */
+    /** 故事模式中赢过的关数（按顺序赢下） */
     int stagesWon;
 
     /** 新的自由对战：载入筹码图 */
@@ -1775,8 +1781,9 @@ public final class GameState {
         return Image.createRGBImage(dst, frameWidth, h, true);
     }
 
+    /** 对手 i 在故事模式赢下第 i 关后解锁；第一个对手一开始就可选 */
     boolean npcLocked(final int i) {
-        return i > stagesWon;
+        return i > 0 && stagesWon <= i;
     }
 
     public void updateChooseNpc() {
@@ -2075,106 +2082,407 @@ public final class GameState {
 
     // --- story ---
 
+    /** 故事文字（文字包第27项）：0 开场，1 结局，2 输了，3..12 各关开场，13..22 各关赢后 */
+    TextTable story;
+    /** 当前故事画面的文字行 */
+    String[] storyLines;
+    /** 本关开始时的 winCount，与本关输的局数 */
+    int stageBase;
+    int matchLosses;
+    /** 地图移动的起点 */
+    int mapFrom;
+
+    /** 地图上第 i 关的位置 */
+    static int stageX(final int i) {
+        return 40 + (i % 5) * 40;
+    }
+
+    static int stageY(final int i) {
+        return 90 + (i / 5) * 110 + (i % 2) * 30;
+    }
+
     public void updateMap() {
+        animTick++;
+        if (mapStage > Math.min(stagesWon, 9)) {
+            mapStage = Math.min(stagesWon, 9);
+        }
     }
 
     public void drawMap(final Graphics g) {
+        Display2.setBackground(0x2468F6);
+        for (int x = 0; x < 240; x += 5) {
+            g.drawImage(panelImage, x, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(lowerPanel, x, 90, Graphics.TOP | Graphics.LEFT);
+        }
+        drawOutlinedText(text(2), 120, 4, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0x602000);
+        g.setColor(0x806040);
+        for (int i = 0; i < 9; i++) {
+            g.drawLine(stageX(i), stageY(i), stageX(i + 1), stageY(i + 1));
+        }
+        for (int i = 0; i < 10; i++) {
+            int color = i < stagesWon ? 0x30B030 : i == stagesWon ? 0xF69829 : 0x909090;
+            g.setColor(color);
+            g.fillArc(stageX(i) - 12, stageY(i) - 12, 24, 24, 0, 360);
+            drawText(String.valueOf(i + 1), stageX(i), stageY(i) - 8, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+            drawText(i < stagesWon ? "胜" : npcNames[i], stageX(i), stageY(i) + 14, Graphics.TOP | Graphics.HCENTER,
+                0x303030);
+        }
+        if (!mapMoving) {
+            drawMarker(g, stageX(mapStage), stageY(mapStage));
+        }
+        if (GameScreen.currentState == 91) {
+            drawLeftSoftKey("关卡");
+            drawRightSoftKey("返回");
+        }
     }
 
+    /** 玩家在地图上的标记 */
+    private void drawMarker(final Graphics g, final int x, final int y) {
+        g.setColor(0xD02020);
+        g.fillTriangle(x, y - 14, x - 7, y - 28 - animTick % 8 / 4 * 2, x + 7, y - 28 - animTick % 8 / 4 * 2);
+    }
+
+    /** 左右选关（赢过的和下一关），确定前往 */
     public void handleMapKeys() {
+        int open = Math.min(stagesWon, 9) + 1;
+        switch (Display2.keyCode) {
+            case -3:
+            case 52:
+                mapStage = Display2.prevIndex(mapStage, open, false);
+                break;
+            case -4:
+            case 54:
+                mapStage = Display2.nextIndex(mapStage, open, false);
+                break;
+            case -5:
+            case 53:
+                openStage(mapStage);
+                break;
+            case -6:
+                GameScreen.changeState(92);
+                break;
+            case -7:
+                GameScreen.changeState(2);
+                break;
+        }
+    }
+
+    /** 前往第 i 关 */
+    void openStage(final int i) {
+        mapFrom = mapStage;
+        mapStage = i;
+        GameScreen.changeState(93);
     }
 
     public void prepareMapMove() {
+        mapMoving = true;
+        mapStep = 0;
     }
 
     public void updateMapMove() {
+        animTick++;
+        if (++mapStep > 10) {
+            mapMoving = false;
+            GameScreen.changeState(94);
+        }
     }
 
     public void drawMapMove(final Graphics g) {
+        drawMap(g);
+        drawMarker(g, stageX(mapFrom) + (stageX(mapStage) - stageX(mapFrom)) * mapStep / 10,
+            stageY(mapFrom) + (stageY(mapStage) - stageY(mapFrom)) * mapStep / 10);
     }
 
+    /** 赢过的关只提示，不再打 */
     public void prepareMapInfo() {
+        if (mapStage < stagesWon) {
+            GameScreen.showPopup("第" + (mapStage + 1) + "关已胜：" + npcNames[mapStage]);
+        }
     }
 
     public void updateMapInfo() {
+        animTick++;
     }
 
     public void drawMapInfo(final Graphics g) {
+        drawMap(g);
+        if (mapStage >= stagesWon) {
+            drawFrame(0, 30, 100, 180, 110, 10, 0xFFFFFF);
+            drawOutlinedText("第" + (mapStage + 1) + "关", 120, 106, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+            drawText("对手：" + npcNames[mapStage], 40, 130, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+            drawText("难度：" + "易中难".charAt(difficulty), 40, 150, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+            drawText("先赢两局过关", 40, 170, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+            drawLeftSoftKey("挑战");
+        }
     }
 
     public void handleMapInfoKeys() {
+        if (GameScreen.wrappedText != null) {
+            return;
+        }
+        switch (Display2.keyCode) {
+            case -5:
+            case -6:
+            case 53:
+                GameScreen.changeState(96);
+                break;
+            case -7:
+                GameScreen.changeState(91);
+                break;
+        }
     }
 
     public void updateStage() {
+        stageTimer++;
     }
 
     public void drawStage(final Graphics g) {
+        Display2.setBackground(0x1B5E3B);
+        drawOutlinedText("关卡", 120, 4, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        for (int i = stageScroll; i < 10 && i < stageScroll + 10; i++) {
+            int y = 30 + (i - stageScroll) * 26;
+            if (i == stageCursor) {
+                g.setColor(0xF69829);
+                g.fillRoundRect(20, y - 2, 200, 24, 8, 8);
+            }
+            drawText("第" + (i + 1) + "关  " + npcNames[i], 30, y, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+            drawText(i < stagesWon ? "已胜" : i == stagesWon ? "挑战" : "未开放", 210, y, Graphics.TOP | Graphics.RIGHT,
+                0xFFE060);
+        }
+        drawLeftSoftKey("前往");
+        drawRightSoftKey("返回");
     }
 
     public void handleStageKeys() {
+        if (stagePopup) {
+            return;
+        }
+        switch (Display2.keyCode) {
+            case -1:
+            case 50:
+                stageCursor = Display2.prevIndex(stageCursor, 10, true);
+                break;
+            case -2:
+            case 56:
+                stageCursor = Display2.nextIndex(stageCursor, 10, true);
+                break;
+            case -5:
+            case -6:
+            case 53:
+                if (stageCursor > stagesWon) {
+                    stagePopup = true;
+                    GameScreen.showPopup("先赢下第" + stagesWon + "关");
+                } else {
+                    openStage(stageCursor);
+                }
+                break;
+            case -7:
+                GameScreen.changeState(91);
+                break;
+        }
     }
 
     public static void releaseStage() {
+        GameScreen.gameState.stagePopup = false;
     }
 
+    /** 载入当前故事画面的文字 */
     public void prepareInfoScreen() {
+        if (story == null) {
+            try {
+                SoundPlayer txt = new SoundPlayer("txt", 0, 0);
+                story = new TextTable(txt.readBytes(27));
+                txt.close();
+            } catch (Exception e) {
+                return;
+            }
+        }
+        int line;
+        switch (GameScreen.currentState) {
+            case 112:
+                line = 0;
+                break;
+            case 96:
+                line = 3 + mapStage;
+                break;
+            case 98:
+                line = 13 + mapStage;
+                break;
+            case 99:
+                line = 2;
+                break;
+            case 113:
+                storyLines = new String[] { "解锁新对手：" + npcNames[mapStage], "可在自由对战中选择" };
+                return;
+            default:
+                storyLines = new String[] { "比分  你 " + (winCount - stageBase) + " : " + matchLosses + " " + npcNames[mapStage] };
+                return;
+        }
+        storyLines = GameScreen.splitLines(story.get(line), '@', 200);
+    }
+
+    /** 故事画面：对手的头像和文字 */
+    private void drawStory(final Graphics g, final boolean face) {
+        Display2.setBackground(0x1B3E5E);
+        if (face) {
+            g.drawImage(GameScreen.hdRes.getImage(mapStage), 120, 20, Graphics.TOP | Graphics.HCENTER);
+        }
+        drawFrame(0, 15, 140, 210, 30 + storyLines.length * 20, 10, 0xFFFFFF);
+        for (int i = 0; i < storyLines.length; i++) {
+            drawText(storyLines[i], 25, 150 + i * 20, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+        }
+    }
+
+    /** 开始本关的第一局或下一局 */
+    void storyHand() {
+        GameModel.dealer = 1;
+        newHand();
+        GameScreen.changeState(81);
+    }
+
+    /** 一局结束后：先赢两局过关，先输两局失败，否则继续 */
+    void storyNext() {
+        if (winCount - stageBase >= 2) {
+            stagesWon = Math.max(stagesWon, mapStage + 1);
+            GameScreen.retryCount = 0;
+            save();
+            GameScreen.changeState(98);
+        } else if (matchLosses >= 2) {
+            GameScreen.changeState(99);
+        } else {
+            GameScreen.changeState(97);
+        }
     }
 
     public void drawScreen96(final Graphics g) {
+        drawStory(g, true);
+        drawLeftSoftKey("开始");
+        drawRightSoftKey("返回");
     }
 
+    /** 本关开场：确定开始第一局 */
     public void handleScreen96Keys() {
+        switch (Display2.keyCode) {
+            case -5:
+            case -6:
+            case 53:
+                stageBase = winCount;
+                matchLosses = 0;
+                storyHand();
+                break;
+            case -7:
+                GameScreen.changeState(91);
+                break;
+        }
     }
 
     public void updateScreen97() {
+        animTick++;
     }
 
     public void drawScreen97(final Graphics g) {
+        drawStory(g, true);
+        drawLeftSoftKey("下一局");
+        drawRightSoftKey("退出");
     }
 
+    /** 局间：继续下一局，或问是否退出 */
     public void handleScreen97Keys() {
+        if (GameScreen.wrappedText != null) {
+            return;
+        }
+        switch (Display2.keyCode) {
+            case -5:
+            case -6:
+            case 53:
+                if (GameScreen.currentState == 99) {
+                    GameScreen.retryCount++;
+                    GameScreen.changeState(96);
+                } else {
+                    storyHand();
+                }
+                break;
+            case -7:
+                quitPrompt = true;
+                GameScreen.showPopup(text(15));
+                break;
+        }
     }
 
     public void drawScreen98(final Graphics g) {
+        drawStory(g, true);
+        drawLeftSoftKey("继续");
     }
 
     public void handleScreen98Keys() {
+        if (Display2.keyCode == -5 || Display2.keyCode == -6 || Display2.keyCode == 53) {
+            GameScreen.changeState(113);
+        }
     }
 
     public void updateScreen99() {
+        animTick++;
     }
 
     public void drawScreen99(final Graphics g) {
+        drawStory(g, false);
+        drawLeftSoftKey("再来");
+        drawRightSoftKey("退出");
     }
 
     public void handleScreen99Keys() {
+        handleScreen97Keys();
     }
 
     public void prepareScreen100() {
+        storyLines = GameScreen.splitLines(story.get(1), '@', 200);
+        stateTicks = 0;
     }
 
+    /** 结局文字显示一会儿后进入通关画面 */
     public static void updateScreen100() {
+        if (++stateTicks > 80 || Display2.keyCode == -5) {
+            GameScreen.changeState(114);
+        }
     }
 
     public static void drawScreen100(final Graphics g) {
+        GameScreen.gameState.drawStory(g, false);
     }
 
+    /** 开场文字：按键或过一会儿进入地图 */
     public void updateScreen112() {
+        if (++stateTicks > 100 || stateTicks > 5 && (Display2.keyCode == -5 || Display2.keyCode == 53)) {
+            GameScreen.changeState(91);
+        }
     }
 
     public void drawScreen112(final Graphics g) {
+        drawStory(g, false);
     }
 
     public void drawScreen113(final Graphics g) {
+        drawStory(g, true);
+        drawLeftSoftKey("继续");
     }
 
+    /** 解锁提示之后：最后一关打完看结局，否则回地图 */
     public void handleScreen113Keys() {
+        if (Display2.keyCode == -5 || Display2.keyCode == -6 || Display2.keyCode == 53) {
+            GameScreen.changeState(mapStage == 9 ? 100 : 91);
+        }
     }
 
+    /** 通关画面过一会儿回到主菜单 */
     public static void updateScreen114() {
+        if (++stateTicks > 60) {
+            GameScreen.changeState(2);
+        }
     }
 
     public void drawScreen114(final Graphics g) {
+        Display2.setBackground(0);
+        drawOutlinedText("全部通关", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
     }
 
     // --- Bluetooth versus and sharing ---
