@@ -1194,6 +1194,17 @@ public final class GameScreen implements ScreenListener
         final Graphics graphics2 = graphics;
         final GameScreen gameScreen = this;
         switch (GameScreen.currentState) {
+            case 120: {
+                // The billing answer's message; the key leads back to the fee notice.
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 0, 240, 320);
+                gameScreen.drawPaged(graphics2, ((HttpClient)null).getMessage(), 120, 160 - gameScreen.introLines[0] / 2 * 18, 17);
+                drawLeftText("确定", 16777215);
+                if (Display2.keyCode == -6 || Display2.keyCode == -5) {
+                    changeState(122);
+                }
+                break;
+            }
             case 121: {
                 final Graphics graphics3 = graphics2;
                 final GameScreen gameScreen2 = gameScreen;

@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import engine.core.gfx.GfxUtil;
 import engine.core.res.SoundPlayer;
 import engine.core.ui.Display2;
+import engine.core.ui.HttpClient;
 import engine.core.ui.TextTable;
 import mahjong.GameModel;
 
@@ -224,6 +225,7 @@ public final class GameState {
                     chips = in.readInt();
                     stagesWon = in.readInt();
                     guidesSeen = in.readInt();
+                    activated = in.readBoolean();
                 }
             } finally {
                 rs.closeRecordStore();
@@ -251,6 +253,7 @@ public final class GameState {
             out.writeInt(chips);
             out.writeInt(stagesWon);
             out.writeInt(guidesSeen);
+            out.writeBoolean(activated);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             try {
@@ -2082,6 +2085,29 @@ public final class GameState {
 
     // --- story ---
 
+    /** 试玩的关数 */
+    static final int TRIAL_STAGES = 3;
+    /** 已激活完整版（只在计费回答已付费时写入） */
+    boolean activated;
+    /** 等待激活的关 */
+    int pendingStage;
+
+    /** 激活请求有了回答：已付费则记下并回到地图（该关已开放），否则显示回答的消息 */
+    void updateActivation() {
+        if (!HttpClient.answered) {
+            return;
+        }
+        HttpClient.answered = false;
+        Display2.setInputEnabled(true);
+        if (HttpClient.paid) {
+            activated = true;
+            save();
+            GameScreen.changeState(91);
+        } else {
+            GameScreen.changeState(120);
+        }
+    }
+
     /** 故事文字（文字包第27项）：0 开场，1 结局，2 输了，3..12 各关开场，13..22 各关赢后 */
     TextTable story;
     /** 当前故事画面的文字行 */
@@ -2167,8 +2193,13 @@ public final class GameState {
         }
     }
 
-    /** 前往第 i 关 */
+    /** 前往第 i 关；前三关之后要先激活完整版 */
     void openStage(final int i) {
+        if (i >= TRIAL_STAGES && !activated) {
+            pendingStage = i;
+            screen.startActivation();
+            return;
+        }
         mapFrom = mapStage;
         mapStage = i;
         GameScreen.changeState(93);

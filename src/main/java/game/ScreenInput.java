@@ -29,6 +29,10 @@ public final class ScreenInput {
         if (GameScreen.currentState == 107 && ++ticks > 20) {
             GameScreen.changeState(32);
         }
+        // 激活中：等计费的回答
+        if (GameScreen.currentState == 121) {
+            GameScreen.gameState.updateActivation();
+        }
         if (GameScreen.wrappedText == null) {
             return;
         }
