@@ -9,7 +9,7 @@ home=${GAME_HOME:-$PWD/target/home}
 mkdir -p "$home"
 if [ -z "$DISPLAY" ]; then
     export DISPLAY=:99
-    xdpyinfo -display :99 >/dev/null 2>&1 || { Xvfb :99 -screen 0 480x800x24 & sleep 2; }
+    xdpyinfo -display :99 >/dev/null 2>&1 || { Xvfb :99 -screen 0 640x800x24 & sleep 2; }
 fi
 exec java -Duser.home="$home" $JAVA_OPTS -cp "target/classes:$(cat target/cp.txt)" org.microemu.app.Main \
     --logCallLocation false --device org/microemu/device/large/device.xml game.STA

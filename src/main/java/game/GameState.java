@@ -5,10 +5,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import engine.core.gfx.GfxUtil;
 import engine.core.res.SoundPlayer;
@@ -192,6 +196,8 @@ public final class GameState {
             players[i] = new Player();
         }
         config.seed = System.currentTimeMillis();
+        localName = "player";
+        localStake = "1";
         load();
     }
 
@@ -226,6 +232,10 @@ public final class GameState {
                     stagesWon = in.readInt();
                     guidesSeen = in.readInt();
                     activated = in.readBoolean();
+                    String name = in.readUTF();
+                    String stake = in.readUTF();
+                    localName = name.length() > 0 ? name : localName;
+                    localStake = stake.length() > 0 ? stake : localStake;
                 }
             } finally {
                 rs.closeRecordStore();
@@ -254,6 +264,8 @@ public final class GameState {
             out.writeInt(stagesWon);
             out.writeInt(guidesSeen);
             out.writeBoolean(activated);
+            out.writeUTF(localName == null ? "" : localName);
+            out.writeUTF(localStake == null ? "" : localStake);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             try {
@@ -709,6 +721,7 @@ public final class GameState {
     /** 一局开始时的显示与轮次状态（手牌已发好） */
     public void startRound() {
         claimCount = 0;
+        seenDiscards = 0;
         hoverIndex = -1;
         aiTimer = 0;
         waitingTurn = false;
@@ -846,7 +859,10 @@ public final class GameState {
     /** 摸牌与电脑的回合 */
     public void updatePlay() {
         animTick++;
-        if (gameMode == 2 || GameModel.winner >= 0) {
+        if (gameMode == 2) {
+            netPlay();
+        }
+        if (GameModel.winner >= 0 || gameMode == 2 && (waitingTurn || GameModel.phase >= 2 || GameModel.currentPlayer != 1)) {
             return;
         }
         int seat = GameModel.currentPlayer;
@@ -919,6 +935,10 @@ public final class GameState {
     /** 打出的牌对家能否吃碰杠和；都不要就轮到对家摸牌 */
     void afterDiscard() {
         int owner = GameModel.discardOwners[GameModel.discardCount - 1] & 0xF;
+        if (gameMode == 2 && owner == 1) {
+            passTurn();
+            return;
+        }
         int tile = GameModel.discardTiles[GameModel.discardCount - 1];
         int k = GameModel.kind(tile);
         int other = 1 - owner;
@@ -1058,6 +1078,9 @@ public final class GameState {
         winType = (flags & GameModel.WIN_AFTER_KONG) != 0 ? 2 : (flags & GameModel.WIN_LAST_TILE) != 0 ? 4 : self ? 1 : 0;
         GameModel.score(p.handBits, p.melds, p.meldCount, tile, flags, p.seat << 2);
         GameScreen.changeState(39);
+        if (gameMode == 2) {
+            screen.sendCommand(15);
+        }
     }
 
     /** 玩家能否报听：打出某张后听牌 */
@@ -1150,7 +1173,8 @@ public final class GameState {
         voiceTimer++;
         drawFrame(0, 80, 120, 80, 60, 10, 0xFFFFFF);
         drawTile(g, voiceTile, 106, 125, 28, 40);
-        drawText(voiceByPlayer ? "你" : opponentName(), 120, 166, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawText((GameModel.discardOwners[GameModel.discardCount - 1] & 0xF) == 1 ? "你" : opponentName(), 120, 166,
+            Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
     }
 
     public void handleVoiceKeys() {
@@ -1451,6 +1475,14 @@ public final class GameState {
     void handleNextHandKeys() {
         if (gameMode == 0 && Display2.keyCode != 0) {
             storyNext();
+            return;
+        }
+        if (gameMode == 2) {
+            if (Display2.keyCode == -7) {
+                leaveVersus();
+            } else if (isHost && (Display2.keyCode == -5 || Display2.keyCode == -6)) {
+                startNetHand();
+            }
             return;
         }
         switch (Display2.keyCode) {
@@ -1848,6 +1880,7 @@ public final class GameState {
                 difficulty = (byte) (npcIndex * 3 / 10);
                 GameModel.dealer = 1;
                 skillPoints = 3;
+                config.skillLocked = false;
                 newHand();
                 GameScreen.changeState(81);
                 if ((guidesSeen & 1) == 0) {
@@ -2518,75 +2551,377 @@ public final class GameState {
 
     // --- Bluetooth versus and sharing ---
 
+    static final String[] LOBBY = { "建立游戏", "加入游戏", "个人资料", "推荐给好友", "返回" };
+    static final int[] LOBBY_TARGETS = { 74, 75, 76, 108, 2 };
+    /** 要分享给的手机号码 */
+    StringBuffer shareNumber = new StringBuffer();
+    /** 短信发送结果：0 发送中，1 成功，-1 失败 */
+    int shareResult;
+
     public void updateLobby() {
+        animTick++;
+        if (lobbyTimer > 0) {
+            lobbyTimer--;
+        }
+        if (lobbySearching) {
+            lobbySearching = false;
+            GameScreen.changeState(bluetoothOn() ? LOBBY_TARGETS[lobbyIndex] : 65);
+        }
+    }
+
+    /** 本机的蓝牙是否可用 */
+    static boolean bluetoothOn() {
+        try {
+            return LocalDevice.getLocalDevice() != null;
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     public void drawLobby(final Graphics g) {
+        Display2.setBackground(0x1B3E5E);
+        g.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedText(text(4), 120, 12, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        for (int i = 0; i < LOBBY.length; i++) {
+            int y = 70 + i * 34;
+            if (i == lobbyIndex) {
+                g.setColor(0xF69829);
+                g.fillRoundRect(50, y - 4, 140, Display2.fontHeight + 8, 10, 10);
+            }
+            drawOutlinedText(LOBBY[i], 120, y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+        }
+        drawText((localName == null ? "player" : localName) + "  赌注 " + (localStake == null ? "1" : localStake), 120,
+            250, Graphics.TOP | Graphics.HCENTER, 0xE0E0E0);
+        drawLeftSoftKey("确定");
+        drawRightSoftKey("返回");
     }
 
     public void handleLobbyKeys() {
+        if (GameScreen.wrappedText != null) {
+            return;
+        }
+        switch (Display2.keyCode) {
+            case -1:
+            case 50:
+                lobbyIndex = Display2.prevIndex(lobbyIndex, LOBBY.length, true);
+                break;
+            case -2:
+            case 56:
+                lobbyIndex = Display2.nextIndex(lobbyIndex, LOBBY.length, true);
+                break;
+            case -5:
+            case -6:
+            case 53:
+                if (lobbyIndex < 2) {
+                    lobbySearching = true;
+                } else {
+                    GameScreen.changeState(LOBBY_TARGETS[lobbyIndex]);
+                }
+                break;
+            case -7:
+                GameScreen.changeState(2);
+                break;
+        }
     }
 
     public void updateNoBluetooth() {
+        drawLobby(Display2.graphics);
     }
 
     public void updateHost() {
-    }
-
-    public void drawHost(final Graphics g) {
+        updateConnect();
     }
 
     public void updateJoin() {
+        updateConnect();
+    }
+
+    /** 开场之后打开输入，问是否开始 */
+    private void updateConnect() {
+        if (++connectTimer == 12) {
+            Display2.setInputEnabled(true);
+            searching = true;
+            GameScreen.showPopup(isHost ? "建立游戏，等待对手加入" : "搜索附近的手机，加入游戏");
+        }
+    }
+
+    public void drawHost(final Graphics g) {
+        drawConnect(g, "建立游戏");
     }
 
     public void drawJoin(final Graphics g) {
+        drawConnect(g, "加入游戏");
+        g.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void drawConnect(final Graphics g, final String title) {
+        drawDialogBackground();
+        drawText(localName + "  赌注 " + localStake, 120, 250, Graphics.TOP | Graphics.HCENTER, 0xE0E0E0);
+        drawFrame(0, 20, 60, 200, 60, 10, 0xFFFFFF);
+        StringBuffer dots = new StringBuffer(title);
+        for (int i = 0; i < connectTimer % 12 / 3; i++) {
+            dots.append('.');
+        }
+        drawOutlinedText(dots.toString(), 120, 80, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
     }
 
     public void handleConnectKeys() {
+        if (GameScreen.wrappedText == null && Display2.keyCode == -7) {
+            GameScreen.changeState(64);
+        }
     }
 
+    /** 个人资料：名字、赌注 */
     public void loadProfile() {
+        load();
     }
 
     public void updateProfile() {
+        animTick++;
     }
 
     public void drawProfile(final Graphics g) {
+        Display2.setBackground(0x1B3E5E);
+        drawOutlinedText(LOBBY[2], 120, 12, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        String[] labels = { "名字", "赌注" };
+        String[] values = { localName, localStake };
+        for (int i = 0; i < 2; i++) {
+            int y = 80 + i * 50;
+            drawFrame(0, 20, y - 5, 200, Display2.fontHeight + 10, 10, i == profileCursor ? 0xF69829 : 0xFFFFFF);
+            drawText(labels[i], 30, y, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+            drawText(values[i] + (i == profileCursor && animTick / 6 % 2 == 0 ? "_" : ""), 210, y,
+                Graphics.TOP | Graphics.RIGHT, 0xFFE060);
+        }
+        drawText("用数字键输入", 120, 200, Graphics.TOP | Graphics.HCENTER, 0xE0E0E0);
+        drawLeftSoftKey("保存");
+        drawRightSoftKey("删除");
     }
 
+    /** 数字键输入，上下换栏，右软键删一个字（空时返回），左软键保存 */
     public void handleProfileKeys() {
+        int key = Display2.keyCode;
+        String value = profileCursor == 0 ? localName : localStake;
+        if (key >= 48 && key <= 57 && value.length() < (profileCursor == 0 ? 8 : 4)) {
+            value = value + (char) key;
+        }
+        switch (key) {
+            case -1:
+            case -2:
+                profileCursor = 1 - profileCursor;
+                return;
+            case -7:
+                if (value.length() == 0) {
+                    GameScreen.changeState(64);
+                    return;
+                }
+                value = value.substring(0, value.length() - 1);
+                break;
+            case -5:
+            case -6:
+                save();
+                GameScreen.changeState(64);
+                return;
+        }
+        if (profileCursor == 0) {
+            localName = value;
+        } else {
+            localStake = value;
+        }
     }
 
+    /** 对战准备：没连接时先建会话去连接；连上后互换名字和赌注，由建立游戏的一方开局 */
     public void updateVersus() {
+        if (GameScreen.network == null) {
+            GameScreen.network = new BluetoothSession(isHost ? -1 : -2, screen, 0);
+            GameScreen.changeState(78);
+            return;
+        }
+        gameMode = 2;
+        localLevel = stagesWon;
+        config.skillLocked = true;
+        if (stateTicks++ % 20 == 0) {
+            screen.sendCommand(10);
+        }
+        peerReady = peerInfoReceived;
     }
 
     public void drawVersus(final Graphics g) {
+        Display2.setBackground(0x1B3E5E);
+        drawOutlinedText("对战", 120, 12, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        drawText("你：" + localName + "  赌注 " + localStake, 120, 80, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        drawText(peerReady ? "对手：" + remoteName + "  赌注 " + remoteStake : "等待对手…", 120, 120,
+            Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        if (isHost && peerReady) {
+            drawLeftSoftKey("开始");
+        } else if (peerReady) {
+            drawText("等待对方开局", 120, 160, Graphics.TOP | Graphics.HCENTER, 0xE0E0E0);
+        }
+        drawRightSoftKey("离开");
     }
 
     public void handleVersusKeys() {
+        if ((Display2.keyCode == -6 || Display2.keyCode == -5) && isHost && peerReady) {
+            GameModel.dealer = 1;
+            startNetHand();
+        } else if (Display2.keyCode == -7) {
+            leaveVersus();
+        }
     }
 
+    /** 建立游戏的一方洗牌发牌、掷开运，用命令12发给对方 */
+    void startNetHand() {
+        newHand();
+        luckyLevel = Display2.random(0, 5);
+        luckyFan = Display2.random(0, 40);
+        waitingTurn = GameModel.dealer != 1;
+        screen.sendCommand(12);
+        GameScreen.changeState(81);
+    }
+
+    /** 离开对战：告诉对方（命令20），断开 */
+    void leaveVersus() {
+        screen.sendCommand(20);
+        GameScreen.clearSession();
+        GameScreen.changeState(64);
+    }
+
+    /** 已看过的对方打出的牌数 */
+    int seenDiscards;
+
+    /** 对战中自己的回合：先看对方刚打的牌，再摸牌 */
+    void netPlay() {
+        if (waitingTurn || GameModel.currentPlayer != 1 || GameModel.winner >= 0) {
+            return;
+        }
+        GameScreen.clearBusy();
+        int last = GameModel.discardCount - 1;
+        if (last >= seenDiscards && (GameModel.discardOwners[last] & 0xF) == 0) {
+            seenDiscards = last + 1;
+            GameModel.phase = 2;
+            voiceTile = GameModel.discardTiles[last];
+            GameScreen.changeState(46);
+        } else if (GameModel.phase >= 2) {
+            GameModel.phase = 0;
+        }
+    }
+
+    /** 等对方的回合：对方摸完牌墙而流局时也流局 */
     public void syncTurn() {
+        animTick++;
+        if (!waitingTurn && GameModel.currentPlayer == 0 && GameModel.wallEmpty()) {
+            GameScreen.changeState(38);
+        }
     }
 
+    /** 自己打完牌后把局面交给对方（命令14） */
+    void passTurn() {
+        GameModel.currentPlayer = 0;
+        waitingTurn = true;
+        screen.sendCommand(14);
+        GameScreen.changeState(32);
+    }
+
+    /** 对方已离开 */
     public static void drawDisconnected() {
+        drawDialogBackground();
+        drawOutlinedText("对方已离开对战", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+        drawLeftSoftKey("返回");
+        if (Display2.keyCode == -6 || Display2.keyCode == -5) {
+            GameScreen.changeState(64);
+        }
     }
 
     public void prepareShare() {
+        shareNumber.setLength(0);
     }
 
     public void updateShare() {
+        shareTimer++;
     }
 
     public void renderShare() {
+        Graphics g = Display2.graphics;
+        Display2.setBackground(0x1B3E5E);
+        drawOutlinedText(LOBBY[3], 120, 8, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
+        drawFrame(0, 8, 34, 224, 20 + shareLines.length * 20, 10, 0xFFFFFF);
+        for (int i = 0; i < shareLines.length; i++) {
+            drawText(shareLines[i], 14, 44 + i * 20, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+        }
+        drawText("对方号码：", 14, 210, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+        drawFrame(1, 14, 232, 212, Display2.fontHeight + 8, 6, 0xF69829);
+        g.setColor(0);
+        g.drawString(shareNumber.toString() + (shareTimer / 6 % 2 == 0 ? "|" : ""), 20, 236, Graphics.TOP | Graphics.LEFT);
+        drawLeftSoftKey("发送");
+        drawRightSoftKey(shareNumber.length() > 0 ? "清除" : "返回");
     }
 
+    /** 数字键输入号码，左软键发送，右软键清除（空时返回大厅） */
     public void handleShareKeys() {
+        if (GameScreen.wrappedText != null) {
+            return;
+        }
+        int key = Display2.keyCode;
+        if (key >= 48 && key <= 57 && shareNumber.length() < 15) {
+            shareNumber.append((char) key);
+        }
+        switch (key) {
+            case -7:
+                if (shareNumber.length() == 0) {
+                    GameScreen.changeState(64);
+                }
+                shareNumber.setLength(0);
+                break;
+            case -6:
+                if (shareNumber.length() < 5) {
+                    GameScreen.showPopup("请输入正确的手机号码");
+                    break;
+                }
+                sendShare();
+                break;
+        }
+    }
+
+    /** 另起线程用短信（WMA）发出推荐，发送时关掉输入 */
+    void sendShare() {
+        final String number = shareNumber.toString();
+        final StringBuffer text = new StringBuffer();
+        for (int i = 0; i < shareLines.length; i++) {
+            text.append(shareLines[i]);
+        }
+        shareResult = 0;
+        Display2.setInputEnabled(false);
+        GameScreen.changeState(110);
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    MessageConnection c = (MessageConnection) Connector.open("sms://" + number);
+                    TextMessage m = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
+                    m.setPayloadText(text.toString());
+                    c.send(m);
+                    c.close();
+                    shareResult = 1;
+                } catch (Throwable e) {
+                    shareResult = -1;
+                }
+            }
+        }).start();
     }
 
     public void drawSendShare(final Graphics g) {
+        renderShare();
+        drawFrame(0, 40, 130, 160, 40, 10, 0xFFFFFF);
+        if (shareResult == 0) {
+            drawText("正在发送…", 120, 140, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        }
     }
 
+    /** 发完后打开输入，弹出结果；关上后回到分享 */
     public static void handleSendShareKeys() {
+        GameState s = GameScreen.gameState;
+        if (s.shareResult != 0 && GameScreen.wrappedText == null) {
+            Display2.setInputEnabled(true);
+            GameScreen.showPopup(s.shareResult > 0 ? "推荐短信已发送" : "短信发送失败");
+            s.shareResult = 0;
+        }
     }
 }

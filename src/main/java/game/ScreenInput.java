@@ -29,6 +29,10 @@ public final class ScreenInput {
         if (GameScreen.currentState == 107 && ++ticks > 20) {
             GameScreen.changeState(32);
         }
+        // 重置双方之后进入连接画面
+        if (GameScreen.currentState == 78) {
+            GameScreen.changeState(79);
+        }
         // 激活中：等计费的回答
         if (GameScreen.currentState == 121) {
             GameScreen.gameState.updateActivation();
@@ -41,7 +45,8 @@ public final class ScreenInput {
         if (screen.handleKey(0, height, twoLines)) {
             GameScreen.drawPopup();
             if (twoLines) {
-                screen.drawTwoLines("是", "否");
+                boolean connect = GameScreen.currentState == 74 || GameScreen.currentState == 75;
+                screen.drawTwoLines(connect ? "返回" : "是", connect ? "开始" : "否");
             }
             GameScreen.handleSelect(0, twoLines);
         }

@@ -99,6 +99,7 @@ public class FreePlayTest {
     @Test
     public void discardsOfferClaimsAndTheComputerClaimsToo() throws Exception {
         synchronized (Phone.lock()) {
+            GameState.gameMode = 1;
             state.resetRound();
             GameModel.newWall();
             give(state.players[1], "3455m11z");
