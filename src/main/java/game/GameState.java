@@ -2625,7 +2625,8 @@ public final class GameState {
     }
 
     public void updateNoBluetooth() {
-        drawLobby(Display2.graphics);
+        drawDialogBackground();
+        drawOutlinedText(text(4), 120, 2, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
     }
 
     public void updateHost() {
