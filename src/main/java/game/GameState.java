@@ -1463,7 +1463,7 @@ public final class GameState {
         drawnTimer++;
         drawFrame(0, 50, 120, 140, 50, 10, 0xFFFFFF);
         drawOutlinedText("流局", 120, 128, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
-        drawLeftSoftKey("下一局");
+        drawLeftSoftKey(gameMode == 2 && !isHost ? "" : "下一局");
         drawRightSoftKey("返回");
     }
 
@@ -1654,7 +1654,7 @@ public final class GameState {
             Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
         drawText((gameMode == 2 ? "累计 " + totalWinnings : "现有筹码 " + chips), 120, 150,
             Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
-        drawLeftSoftKey("下一局");
+        drawLeftSoftKey(gameMode == 2 && !isHost ? "" : "下一局");
         drawRightSoftKey("返回");
     }
 
