@@ -2241,8 +2241,8 @@ public final class GameScreen implements ScreenListener
         if (GameScreen.progress > GameStates.STATE_C) {
             GameScreen.progress = GameStates.STATE_C;
         }
-        // loadPercent runs from 0 to 80: total 200 and progress 50 give 20. GameStates.STATE_C must not
-        // be 0.
+        // loadPercent runs from 0 to 80: level 2 of the top level 4 gives 40. GameStates.STATE_C must
+        // not be 0.
         Display2.loadPercent = 80 * GameScreen.progress / GameStates.STATE_C;
     }
 

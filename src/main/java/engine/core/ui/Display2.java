@@ -172,7 +172,11 @@ public class Display2 extends Canvas implements Runnable {
         p.stop();
         p.setMediaTime(0);
         p.setLoopCount(loop ? -1 : 1);
-        ((VolumeControl) p.getControl("VolumeControl")).setLevel(loadPercent);
+        // Not every player offers a volume control (MicroEmulator's does not).
+        VolumeControl volume = (VolumeControl) p.getControl("VolumeControl");
+        if (volume != null) {
+            volume.setLevel(loadPercent);
+        }
         p.start();
         return p;
     }
