@@ -30,7 +30,7 @@ public final class GameState {
         /** 手牌，每种牌3位计数：handBits[k / 9] 的第 (k % 9) * 3 位 */
         public long[] handBits = new long[4];
         public byte meldCount;
-        /** 副露：类型<<8|牌 */
+        /** 副露：牌种|类型<<8|暗<<12（见 GameModel） */
         public int[] melds = new int[5];
         public boolean concealed;
         public boolean declared;

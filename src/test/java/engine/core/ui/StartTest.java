@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import game.GameScreen;
+import game.STA;
 
 /**
  * The start as a player goes through it: STA, logo, loading bar, title, main menu.
@@ -25,5 +26,12 @@ public class StartTest {
         Phone.waitFor(2);
         Phone.press(-2);
         assertEquals(1, GameScreen.selectedIndex);
+        STA.instance.pauseApp();
+        Phone.press(-2);
+        assertEquals("paused: keys wait", 1, GameScreen.selectedIndex);
+        STA.instance.startApp();
+        Phone.press(-2);
+        assertEquals("resumed where it was", 2, GameScreen.selectedIndex);
+        assertEquals(2, GameScreen.currentState);
     }
 }
