@@ -116,9 +116,7 @@ public class BluetoothTest {
             String dealt = line(in, "PEER wall ");
             assertEquals("the same wall, each seat's 13 tiles seen from the other side",
                 Arrays.hashCode(GameModel.wall) + " tiles 13 13", dealt);
-            for (int i = 0; i < 100 && GameScreen.currentState != 32; i++) {
-                press(-5);
-            }
+            FreePlayTest.fromDealToPlay();
             waitFor(32);
             Thread.sleep(500);
             press(-5);

@@ -15,11 +15,15 @@ import mahjong.GameModel;
  * Story mode: the map, a stage's match won and lost, and what a won stage unlocks.
  */
 public class StoryTest {
-    /** Plays one hand from the deal: the player wins it on the first draw, or passes every turn to lose it. */
+    /** Plays one hand from the deal: the player wins it on the first draw, or discards the drawn tile and the computer wins. */
     static void hand(GameState state, boolean win) throws Exception {
         waitFor(81);
         synchronized (Phone.lock()) {
             FreePlayTest.give(state.players[win ? 1 : 0], "123m456m789s23p55z");
+            if (!win) {
+                FreePlayTest.give(state.players[1], "147m258s369p1234z");
+                GameState.skillPoints = 0;
+            }
             GameModel.wall[GameModel.drawPos] = GameModel.tile(FreePlayTest.kind(win ? "4p" : "1z"));
             GameModel.wall[GameModel.drawPos + 1] = GameModel.tile(FreePlayTest.kind("4p"));
             GameModel.dealer = 1;
@@ -27,11 +31,8 @@ public class StoryTest {
         }
         FreePlayTest.fromDealToPlay();
         if (!win) {
-            Thread.sleep(400);
-            if (GameScreen.currentState == 34) {
-                press(-7);
-            }
             waitFor(32);
+            Thread.sleep(400);
             press(-5);
         }
         waitFor(win ? 34 : 39);
