@@ -1323,16 +1323,22 @@ public final class GameState {
     }
 
     public void handleChowKeys() {
+        if (nextChoice(chowMask, 3)) {
+            selectChow(GameScreen.chooseIndex);
+        }
+    }
+
+    /** 左右换到 mask 中的下一个选项（返回 true），确定去执行，右软键回到动作栏 */
+    private static boolean nextChoice(final long mask, final int n) {
         switch (Display2.keyCode) {
             case -3:
             case -4:
             case 52:
             case 54:
                 do {
-                    GameScreen.chooseIndex = Display2.nextIndex(GameScreen.chooseIndex, 3, true);
-                } while ((chowMask >> GameScreen.chooseIndex & 1) == 0);
-                selectChow(GameScreen.chooseIndex);
-                break;
+                    GameScreen.chooseIndex = Display2.nextIndex(GameScreen.chooseIndex, n, true);
+                } while ((mask >> GameScreen.chooseIndex & 1) == 0);
+                return true;
             case -5:
             case 53:
                 GameScreen.changeState(35);
@@ -1341,6 +1347,7 @@ public final class GameState {
                 GameScreen.changeState(34);
                 break;
         }
+        return false;
     }
 
     /** 吃法 i：刚打出的牌在顺子中的位置 */
@@ -1360,23 +1367,8 @@ public final class GameState {
     }
 
     public void handleKongKeys() {
-        switch (Display2.keyCode) {
-            case -3:
-            case -4:
-            case 52:
-            case 54:
-                do {
-                    GameScreen.chooseIndex = Display2.nextIndex(GameScreen.chooseIndex, 48, true);
-                } while ((kongMask >> GameScreen.chooseIndex & 1) == 0);
-                selectKong(GameScreen.chooseIndex);
-                break;
-            case -5:
-            case 53:
-                GameScreen.changeState(35);
-                break;
-            case -7:
-                GameScreen.changeState(34);
-                break;
+        if (nextChoice(kongMask, 48)) {
+            selectKong(GameScreen.chooseIndex);
         }
     }
 

@@ -128,6 +128,34 @@ public class FreePlayTest {
     }
 
     @Test
+    public void choosingAmongChows() throws Exception {
+        synchronized (Phone.lock()) {
+            GameState.gameMode = 1;
+            GameState.skillPoints = 0;
+            state.resetRound();
+            GameModel.newWall();
+            give(state.players[1], "3456m11z");
+            GameModel.currentPlayer = 0;
+            GameModel.discard(0, GameModel.tile(kind("5m")));
+            state.afterDiscard();
+        }
+        waitFor(34);
+        press(-5);
+        waitFor(36);
+        int first = state.chowLow;
+        press(-4);
+        assertTrue("the other chow", state.chowLow != first && (state.chowLow == 2 || state.chowLow == 3));
+        press(-5);
+        waitFor(32);
+        assertEquals(state.chowLow | GameModel.CHOW << 8, state.players[1].melds[0]);
+        assertEquals("six tiles and the 5m, less the three shown", 4, GameModel.total(state.players[1].handBits));
+        synchronized (Phone.lock()) {
+            GameScreen.changeState(2);
+        }
+        waitFor(2);
+    }
+
+    @Test
     public void settlingWinsDrawsAndTheLuckyBonus() {
         synchronized (Phone.lock()) {
             int chips = state.chips;
