@@ -156,6 +156,34 @@ public class FreePlayTest {
     }
 
     @Test
+    public void aReadyHandDeclaredBeforeTheFirstDiscardGetsTheBonus() throws Exception {
+        synchronized (Phone.lock()) {
+            GameState.gameMode = 1;
+            state.resetRound();
+            GameModel.newWall();
+            give(state.players[1], "123m456m789s239p55z");
+            GameModel.currentPlayer = 1;
+            GameModel.phase = 1;
+            GameModel.cursor = GameModel.tile(kind("9p"));
+            GameScreen.changeState(32);
+        }
+        waitFor(32);
+        press(-6);
+        waitFor(10);
+        press(-5);
+        waitFor(85);
+        press(-5);
+        waitFor(46);
+        assertTrue(state.players[1].declared);
+        assertEquals("declared before any discard of its own", 1, state.players[1].bonus);
+        assertEquals("the only tile that leaves the hand ready", GameModel.tile(kind("9p")), GameModel.discardTiles[0]);
+        synchronized (Phone.lock()) {
+            GameScreen.changeState(2);
+        }
+        waitFor(2);
+    }
+
+    @Test
     public void settlingWinsDrawsAndTheLuckyBonus() {
         synchronized (Phone.lock()) {
             int chips = state.chips;
