@@ -364,15 +364,8 @@ public final class GameState {
         }
         boolean sub = GameScreen.currentState == 101;
         int count = sub ? SUB_MENU_TARGETS.length : MENU_TARGETS.length;
+        GameScreen.selectedIndex = upDown(GameScreen.selectedIndex, count);
         switch (Display2.keyCode) {
-            case -1:
-            case 50:
-                GameScreen.selectedIndex = Display2.prevIndex(GameScreen.selectedIndex, count, true);
-                break;
-            case -2:
-            case 56:
-                GameScreen.selectedIndex = Display2.nextIndex(GameScreen.selectedIndex, count, true);
-                break;
             case -5:
             case -6:
             case 53: {
@@ -395,6 +388,20 @@ public final class GameState {
             case -7:
                 GameScreen.changeState(sub ? 2 : 124);
                 break;
+        }
+    }
+
+    /** 上下键在 n 项中移动（循环），其他键不变 */
+    static int upDown(final int i, final int n) {
+        switch (Display2.keyCode) {
+            case -1:
+            case 50:
+                return Display2.prevIndex(i, n, true);
+            case -2:
+            case 56:
+                return Display2.nextIndex(i, n, true);
+            default:
+                return i;
         }
     }
 
@@ -492,15 +499,8 @@ public final class GameState {
     }
 
     public void handleSettingsKeys() {
+        settingsCursor = upDown(settingsCursor, 3);
         switch (Display2.keyCode) {
-            case -1:
-            case 50:
-                settingsCursor = Display2.prevIndex(settingsCursor, 3, true);
-                break;
-            case -2:
-            case 56:
-                settingsCursor = Display2.nextIndex(settingsCursor, 3, true);
-                break;
             case -3:
             case -4:
             case -5:
@@ -1943,15 +1943,8 @@ public final class GameState {
         if (skillTarget < 0) {
             skillTarget = 0;
         }
+        skillTarget = upDown(skillTarget, 3);
         switch (Display2.keyCode) {
-            case -1:
-            case 50:
-                skillTarget = Display2.prevIndex(skillTarget, 3, true);
-                break;
-            case -2:
-            case 56:
-                skillTarget = Display2.nextIndex(skillTarget, 3, true);
-                break;
             case -5:
             case -6:
             case 53:
@@ -2313,15 +2306,8 @@ public final class GameState {
         if (stagePopup) {
             return;
         }
+        stageCursor = upDown(stageCursor, 10);
         switch (Display2.keyCode) {
-            case -1:
-            case 50:
-                stageCursor = Display2.prevIndex(stageCursor, 10, true);
-                break;
-            case -2:
-            case 56:
-                stageCursor = Display2.nextIndex(stageCursor, 10, true);
-                break;
             case -5:
             case -6:
             case 53:
@@ -2592,15 +2578,8 @@ public final class GameState {
         if (GameScreen.wrappedText != null) {
             return;
         }
+        lobbyIndex = upDown(lobbyIndex, LOBBY.length);
         switch (Display2.keyCode) {
-            case -1:
-            case 50:
-                lobbyIndex = Display2.prevIndex(lobbyIndex, LOBBY.length, true);
-                break;
-            case -2:
-            case 56:
-                lobbyIndex = Display2.nextIndex(lobbyIndex, LOBBY.length, true);
-                break;
             case -5:
             case -6:
             case 53:
