@@ -865,6 +865,11 @@ public final class GameState {
         if (GameModel.winner >= 0 || gameMode == 2 && (waitingTurn || GameModel.phase >= 2 || GameModel.currentPlayer != 1)) {
             return;
         }
+        if (GameModel.phase == 2) {
+            // 从吃碰的提示里用过技能回来：那张打出的牌再问一次
+            afterDiscard();
+            return;
+        }
         int seat = GameModel.currentPlayer;
         if (GameModel.phase == 0) {
             if (GameModel.wallEmpty()) {

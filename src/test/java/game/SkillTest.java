@@ -67,5 +67,25 @@ public class SkillTest {
         waitFor(32);
         assertEquals("refused: the point is kept", 1, GameState.skillPoints);
         assertEquals(3, state.guidesSeen);
+        synchronized (Phone.lock()) {
+            FreePlayTest.give(state.players[1], "3455m11z");
+            GameModel.currentPlayer = 0;
+            GameModel.discard(0, GameModel.tile(FreePlayTest.kind("5m")));
+            GameModel.phase = 2;
+            state.afterDiscard();
+        }
+        waitFor(34);
+        while (GameState.actionCursor != 3) {
+            press(-4);
+        }
+        press(-5);
+        waitFor(86);
+        press(-7);
+        waitFor(34);
+        assertEquals("back from the skill list, the same discard is offered again", 3, state.availableActions);
+        press(-7);
+        waitFor(34);
+        assertEquals("passed: the player drew, and the skill is offered again", 1, GameModel.phase);
+        assertEquals(1, GameModel.currentPlayer);
     }
 }
