@@ -67,6 +67,8 @@ public final class GameState {
     public static Image[] frames = new Image[3];
 
     private final GameScreen screen;
+    /** 游戏设置里选的音量，存档留给下次开启声音时用 */
+    int soundLevel;
     public Player[] players = new Player[4];
     /** 游戏记录：局数、胜、负、流局、赢得筹码 */
     int[] records = new int[5];
@@ -210,19 +212,21 @@ public final class GameState {
         createFrame(0, 30, 30, 0, 50);
     }
 
-    /** 读出存档；没有存档时保持默认值 */
+    /** 读出存档；没有存档时保持默认值。开场关闭了声音就不开，开启时用存下的音量 */
     void load() {
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             try {
                 if (rs.getNumRecords() > 0) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                    GameScreen.setProgress(in.readInt());
+                    soundLevel = in.readInt();
+                    if (GameScreen.progress > 0 && soundLevel > 0) {
+                        GameScreen.setProgress(soundLevel);
+                    }
                     GameScreen.vibrateOn = in.readBoolean();
                     GameScreen.autoPlay = in.readBoolean();
                     config.streak = in.readInt();
                     config.skillLocked = in.readBoolean();
-                    config.seed = in.readLong();
                     config.level = in.readInt();
                     winCount = in.readInt();
                     for (int i = 0; i < records.length; i++) {
@@ -249,12 +253,11 @@ public final class GameState {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(GameScreen.progress);
+            out.writeInt(soundLevel);
             out.writeBoolean(GameScreen.vibrateOn);
             out.writeBoolean(GameScreen.autoPlay);
             out.writeInt(config.streak);
             out.writeBoolean(config.skillLocked);
-            out.writeLong(config.seed);
             out.writeInt(config.level);
             out.writeInt(winCount);
             for (int i = 0; i < records.length; i++) {
@@ -514,7 +517,8 @@ public final class GameState {
                     }
                     level = Display2.keyCode == -3 || Display2.keyCode == 52
                         ? Display2.prevIndex(level, LEVELS.length, true) : Display2.nextIndex(level, LEVELS.length, true);
-                    GameScreen.setProgress(LEVELS[level]);
+                    soundLevel = LEVELS[level];
+                    GameScreen.setProgress(soundLevel);
                     try {
                         Display2.playMusic(GameScreen.titleScoreName);
                     } catch (Exception e) {

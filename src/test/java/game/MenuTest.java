@@ -20,6 +20,13 @@ import engine.core.ui.Phone;
 public class MenuTest {
     @Before
     public void toMenu() throws Exception {
+        if (STA.instance == null) {
+            Phone.start();
+            // what an earlier start kept, before this start's logo is answered (关闭声音)
+            GameState earlier = new GameState(null);
+            earlier.soundLevel = GameStates.STATE_C;
+            earlier.save();
+        }
         Phone.toMainMenu();
     }
 
@@ -84,17 +91,19 @@ public class MenuTest {
     public void keptSettingsAreReadAgain() throws Exception {
         pick(3);
         waitFor(11);
+        assertEquals("关闭声音 at the logo stands over the kept level", 0, GameScreen.progress);
         boolean vibrate = GameScreen.vibrateOn;
         press(-5);
-        assertEquals(GameStates.STATE_B, GameScreen.progress);
+        press(-5);
+        assertEquals(GameStates.STATE_C, GameScreen.progress);
         press(-2);
         press(-5);
         assertEquals(!vibrate, GameScreen.vibrateOn);
         GameScreen.vibrateOn = vibrate;
-        GameScreen.setProgress(0);
+        GameScreen.setProgress(GameStates.STATE_B);
         GameScreen.gameState.load();
         assertEquals(!vibrate, GameScreen.vibrateOn);
-        assertEquals(GameStates.STATE_B, GameScreen.progress);
+        assertEquals("开启声音 plays at the level chosen in the settings", GameStates.STATE_C, GameScreen.progress);
         press(-7);
         waitFor(2);
     }
