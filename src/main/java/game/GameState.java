@@ -2691,15 +2691,19 @@ public final class GameState {
                 profileCursor = 1 - profileCursor;
                 return;
             case -7:
-                if (value.length() == 0) {
-                    GameScreen.changeState(64);
-                    return;
+                if (value.length() > 0) {
+                    value = value.substring(0, value.length() - 1);
+                    break;
                 }
-                value = value.substring(0, value.length() - 1);
-                break;
+                // 空栏上再按右软键：不保存就返回
             case -5:
             case -6:
-                save();
+                // 空着的名字、赌注取进入资料画面时的默认值
+                localName = localName.length() == 0 ? "player" : localName;
+                localStake = localStake.length() == 0 ? "1" : localStake;
+                if (key != -7) {
+                    save();
+                }
                 GameScreen.changeState(64);
                 return;
         }
@@ -2720,10 +2724,18 @@ public final class GameState {
         gameMode = 2;
         localLevel = stagesWon;
         config.skillLocked = true;
-        if (stateTicks++ % 20 == 0) {
+        // 建立游戏的一方每20帧发一次命令10，直到收到对方的；加入的一方收到一次回一次。
+        // 这样开局后加入的一方不再发命令10，冲不掉命令12各部分的回答21
+        if (isHost) {
+            peerReady = peerInfoReceived;
+            if (!peerReady && stateTicks++ % 20 == 0) {
+                screen.sendCommand(10);
+            }
+        } else if (peerInfoReceived) {
+            peerInfoReceived = false;
+            peerReady = true;
             screen.sendCommand(10);
         }
-        peerReady = peerInfoReceived;
     }
 
     public void drawVersus(final Graphics g) {

@@ -49,10 +49,10 @@ public class BluetoothTest {
             Thread.sleep(4000);
             press(-6);
             waitFor(111);
-            for (int i = 0; i < 100 && !state.peerInfoReceived; i++) {
+            for (int i = 0; i < 100 && !state.peerReady; i++) {
                 Thread.sleep(100);
             }
-            System.out.println("PEER connected " + state.remoteName);
+            System.out.println("PEER connected " + state.remoteName + " " + state.remoteStake);
             waitFor(81);
             System.out.println("PEER wall " + Arrays.hashCode(GameModel.wall) + " tiles "
                 + GameModel.total(state.players[1].handBits) + " " + GameModel.total(state.players[0].handBits));
@@ -96,6 +96,14 @@ public class BluetoothTest {
         Phone.toMainMenu();
         GameState state = GameScreen.gameState;
         synchronized (Phone.lock()) {
+            GameScreen.changeState(76);
+        }
+        waitFor(76);
+        press(-2);
+        press(-7);
+        press(-7);
+        waitFor(64);
+        synchronized (Phone.lock()) {
             state.isHost = true;
             GameScreen.changeState(111);
         }
@@ -105,7 +113,7 @@ public class BluetoothTest {
             System.getProperty("java.class.path"), Peer.class.getName()).redirectErrorStream(true).start();
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), "UTF-8"));
-            assertEquals("player", line(in, "PEER connected "));
+            assertEquals("the stake emptied in the profile arrives as 1", "player 1", line(in, "PEER connected "));
             waitFor(111);
             for (int i = 0; i < 100 && !state.peerReady; i++) {
                 Thread.sleep(100);
