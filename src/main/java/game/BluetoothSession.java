@@ -114,6 +114,7 @@ public final class BluetoothSession
         // before. The list starts with capacity 5 and grows by 5.
         if (role == -2) {
             devices = new Vector(5, 5);
+            deviceAddresses = null;
             selectedIndex = 0;
             serviceUrls = null;
             searchState = 1;
@@ -227,8 +228,10 @@ public final class BluetoothSession
     private void handleKey() {
         // 数字键直接选择设备
         if (GameScreen.passThrough(Display2.keyCode) >= 1
-            && GameScreen.passThrough(Display2.keyCode) <= 20) {
-            // Keys 1 to 20 map to indices 0 to 19; key 3 selects the third device.
+            && GameScreen.passThrough(Display2.keyCode) <= 20
+            && GameScreen.passThrough(Display2.keyCode) <= devices.size()) {
+            // Keys 1 to 20 map to indices 0 to 19; key 3 selects the third device, if one was
+            // found.
             selectedIndex = GameScreen.passThrough(Display2.keyCode) - 1;
         }
 

@@ -2479,6 +2479,13 @@ public final class GameScreen implements ScreenListener
         if (!s.substring(0, 2).equals("my")) {
             return;
         }
+        // A message that paint has not parsed yet is kept: this receiving thread waits for it.
+        while (GameScreen.messageComplete) {
+            try {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException ex) {}
+        }
         if (!GameScreen.collecting) {
             // Only the first part of a split message has the command right after "my", so this
             // test needs two-digit command numbers. A message starting with 12, 14 or 15 is taken
@@ -2503,8 +2510,7 @@ public final class GameScreen implements ScreenListener
             sendCommand(21);
         }
         else {
-            // A single-part message replaces messageText at once. If the previous message has not
-            // been parsed yet, it is lost.
+            // A single-part message replaces messageText, once paint has parsed the previous one.
             GameScreen.messageText = s.substring(2);
             GameScreen.messageComplete = true;
         }

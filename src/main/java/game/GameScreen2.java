@@ -84,6 +84,10 @@ public final class GameScreen2 {
                 introFrame = - 2;
                 loadProgress = - 1;
                 break;
+            // 过渡效果
+            case 1:
+                introStep = 0;
+                break;
         }
     }
 

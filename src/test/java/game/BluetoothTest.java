@@ -47,6 +47,7 @@ public class BluetoothTest {
                 Thread.sleep(100);
             }
             Thread.sleep(4000);
+            press(2); // only one device: key 2 picks none
             press(-6);
             waitFor(111);
             for (int i = 0; i < 100 && !state.peerReady; i++) {
