@@ -53,7 +53,9 @@ public final class Phone {
         for (int i = 0; i < 400 && GameScreen.currentState != state; i++) {
             Thread.sleep(25);
         }
-        assertEquals(state, GameScreen.currentState);
+        synchronized (canvas) { // the state is set before its entry runs: let that frame end
+            assertEquals(state, GameScreen.currentState);
+        }
     }
 
     /** Presses and releases a key, then lets a few frames run. */
