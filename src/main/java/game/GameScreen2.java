@@ -11,7 +11,6 @@ import engine.core.ui.LoadThread;
  * 负责开场logo、声音选择、加载进度、过渡效果和暂停界面的绘制
  */
 public final class GameScreen2 {
-    // --- fields begin ---
     /** 加载阶段标志，低于-1时不再加载资源 */
     public static int screenState = 0;
     /** 颜色表（未使用） */
@@ -52,8 +51,6 @@ public final class GameScreen2 {
     private static Image logoFrameA;
     /** /tbm/2.png */
     private static Image logoFrameB;
-    // --- fields end ---
-    // --- logic begin ---
     /** 顶层画布 */
     private static GameScreen canvas;
     /**
@@ -252,8 +249,6 @@ public final class GameScreen2 {
             default:
         }
     }
-    // --- logic end ---
-    // --- public begin ---
     /**
      * 绘制暂停界面
      */
@@ -403,5 +398,4 @@ public final class GameScreen2 {
         }
         loadProgress += 0x05;
     }
-    // --- public end ---
 }
