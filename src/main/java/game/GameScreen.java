@@ -18,7 +18,7 @@ import mahjong.GameModel;
 
 public final class GameScreen implements ScreenListener
 {
-    private ScreenInput menu;
+    private ScreenInput input;
     /**
      * -1 until the first transition.
      */
@@ -127,7 +127,7 @@ public final class GameScreen implements ScreenListener
         this.owner = owner;
         // -1 means no state yet, so the first transition always counts as a change.
         GameScreen.currentState = -1;
-        this.menu = new ScreenInput(this);
+        this.input = new ScreenInput(this);
     }
 
     public final void onStateChange(final int n) throws IOException {
@@ -230,7 +230,6 @@ public final class GameScreen implements ScreenListener
         GameScreen.selectedIndex = 0;
         GameScreen.cursorIndex = 0;
         GameState.stateTicks = 0;
-        final GameScreen gameScreen = this;
         switch (GameScreen.previousState) {
             case 0:
             case 2: {
@@ -238,58 +237,58 @@ public final class GameScreen implements ScreenListener
                 GameScreen.gameState.animTick = 0;
                 GameScreen.gameState.menuImage = null;
                 GameScreen.ttlRes.unload();
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 4:
             case 8: {
                 GameScreen.wrappedLines = null;
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 34: {
                 GameScreen.gameState.actionBar = null;
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 39: {
                 GameScreen.gameState.declareImage = null;
                 GameState.skillActive = false;
                 GameScreen.doRes.unload();
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 44: {
                 GameScreen.gameState.scoreBar = null;
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 64: {
                 GameScreen.gameState.panelImage = null;
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 74: {
                 Display2.setInputEnabled(true);
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 75: {
                 Display2.setInputEnabled(true);
                 GameScreen.gameState.panelImage = null;
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 80: {
                 Engine.rpRes.unload();
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 86: {
                 GameScreen.gameState.skillFrame = 0;
                 GameState.skillActive = false;
                 GameScreen.solRes.unload();
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 91: {
@@ -297,22 +296,21 @@ public final class GameScreen implements ScreenListener
                 // States 93 and 94 reuse both panels, and state 91 creates them only when they are
                 // null.
                 if (GameScreen.currentState != 93 && GameScreen.currentState != 94) {
-                    final GameState gameState = GameScreen.gameState;
                     GameScreen.gameState.lowerPanel = null;
-                    gameState.panelImage = null;
+                    GameScreen.gameState.panelImage = null;
                 }
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 92: {
                 GameState.releaseStage();
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 93:
             case 94: {
                 releaseSprite();
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 95: {
@@ -322,14 +320,14 @@ public final class GameScreen implements ScreenListener
                     GameScreen.gameState.panelImage = null;
                     GameScreen.chipRes.unload();
                     GameScreen.chipRes = null;
-                    gameScreen.menu.reset();
+                    input.reset();
                     break;
                 }
                 break;
             }
             case 102: {
                 GameScreen.gameState.releaseRecords();
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 104: {
@@ -338,7 +336,7 @@ public final class GameScreen implements ScreenListener
                     GameScreen.chipRes.unload();
                     GameScreen.chipRes = null;
                 }
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 108: {
@@ -346,16 +344,16 @@ public final class GameScreen implements ScreenListener
                 if (GameScreen.currentState != 110) {
                     GameScreen.gameState.shareLines = null;
                 }
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             case 110: {
                 Display2.setInputEnabled(true);
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
             default: {
-                gameScreen.menu.reset();
+                input.reset();
                 break;
             }
         }
@@ -363,11 +361,11 @@ public final class GameScreen implements ScreenListener
         // These run on every transition into the state, even from the same state.
         switch (GameScreen.currentState) {
             case 2: {
-                gameScreen2.inputLocked = false;
-                gameScreen2.exitLogo = null;
-                if (gameScreen2.introLogo == null) {
+                inputLocked = false;
+                exitLogo = null;
+                if (introLogo == null) {
                     try {
-                        gameScreen2.introLogo = Image.createImage("/logo/hotG.png");
+                        introLogo = Image.createImage("/logo/hotG.png");
                     }
                     catch (Exception ex3) {}
                     break;
@@ -375,7 +373,7 @@ public final class GameScreen implements ScreenListener
                 break;
             }
             case 32: {
-                gameScreen2.introLogo = null;
+                introLogo = null;
                 break;
             }
             case 120: {
@@ -398,9 +396,9 @@ public final class GameScreen implements ScreenListener
             }
             case 123: {
                 Display2.stopMusic();
-                if (gameScreen2.exitLogo == null) {
+                if (exitLogo == null) {
                     try {
-                        gameScreen2.exitLogo = Image.createImage("/logo/last.png");
+                        exitLogo = Image.createImage("/logo/last.png");
                     }
                     catch (Exception ex4) {}
                     break;
@@ -410,14 +408,13 @@ public final class GameScreen implements ScreenListener
             case 125: {
                 Display2.stopMusic();
                 Display2.setInputEnabled(false);
-                gameScreen2.showExitPrompt();
+                showExitPrompt();
                 break;
             }
         }
         // Re-entering the current state still resets the cursors and runs the switch above, but
         // skips this per-entry setup.
         if (GameScreen.previousState == GameScreen.currentState) return;
-        final GameScreen gameScreen3 = this;
         switch (GameScreen.currentState) {
             case 0: {
                 GameScreen.gameState.initSplash();
@@ -671,8 +668,7 @@ public final class GameScreen implements ScreenListener
                 GameScreen.gameState.popupClosed = false;
                 if (GameState.gameMode == 0) {
                     if (GameModel.winner == 1) {
-                        final GameState gameState6 = GameScreen.gameState;
-                        ++gameState6.winCount;
+                        ++GameScreen.gameState.winCount;
                     }
                 }
                 GameScreen.gameState.huFrame = 0;
@@ -703,20 +699,17 @@ public final class GameScreen implements ScreenListener
                 setupMenu();
                 if (GameState.gameMode == 2) {
                     if (GameModel.winner == 1) {
-                        final GameState gameState7 = GameScreen.gameState;
                         // The stake is parsed from stored text: the local stake when networkState
                         // is 1, the peer's otherwise. Stake "2" with fanTotal 24 gives 48, negated
                         // when GameModel.winner is not 1. setupMenu above must run first because
                         // it sets fanTotal. A stake that is not a number throws; state 76 turns an
                         // empty stake into "1".
-                        gameState7.roundWinnings = Integer.parseInt((GameScreen.networkState == 1) ? GameScreen.gameState.localStake : GameScreen.gameState.remoteStake) * GameScreen.gameState.fanTotal;
+                        GameScreen.gameState.roundWinnings = Integer.parseInt((GameScreen.networkState == 1) ? GameScreen.gameState.localStake : GameScreen.gameState.remoteStake) * GameScreen.gameState.fanTotal;
                     }
                     else {
-                        final GameState gameState8 = GameScreen.gameState;
-                        gameState8.roundWinnings = -Integer.parseInt((GameScreen.networkState == 1) ? GameScreen.gameState.localStake : GameScreen.gameState.remoteStake) * GameScreen.gameState.fanTotal;
+                        GameScreen.gameState.roundWinnings = -Integer.parseInt((GameScreen.networkState == 1) ? GameScreen.gameState.localStake : GameScreen.gameState.remoteStake) * GameScreen.gameState.fanTotal;
                     }
-                    final GameState gameState9 = GameScreen.gameState;
-                    gameState9.totalWinnings += GameScreen.gameState.roundWinnings;
+                    GameScreen.gameState.totalWinnings += GameScreen.gameState.roundWinnings;
                 }
                 GameScreen.gameState.settleScores();
                 GameState.createFrame(0, 30, 30, 16777215, 40);
@@ -1060,9 +1053,8 @@ public final class GameScreen implements ScreenListener
                     GameState.createFrame(0, 30, 30, 0, 50);
                     GameState.createFrame(1, 30, 30, 16777214, 50);
                     if (GameScreen.gameState.shareLines == null) {
-                        final GameState gameState12 = GameScreen.gameState;
                         final String s4 = "\u7ed9\u4f60\u63a8\u8350\u8fd9\u6b3e\u53f2\u4e0a\u6700\u5f3a\u7684\u8c61\u68cb\u624b\u673a\u6e38\u620f\uff0c\u5bf9\u5f08\u667a\u80fd\u8d85\u9ad8\uff0c\u5185\u7f6e\u4e0a\u5343\u6b8b\u5c40\uff0c\u8fd8\u53ef\u4ee5\u548c\u6211\u84dd\u7259\u5bf9\u6218\uff0c\u4e0b\u8f7d\u5730\u5740\uff1a";
-                        gameState12.shareLines = splitLines(new StringBuffer().append(s4).append("XXXXXX").toString(), '|', 224);
+                        GameScreen.gameState.shareLines = splitLines(new StringBuffer().append(s4).append("XXXXXX").toString(), '|', 224);
                         break;
                     }
                     break;
@@ -1082,7 +1074,7 @@ public final class GameScreen implements ScreenListener
         }
         // Runs after the entry setup. State 80 in network mode and state 95 reached from 115
         // return before this.
-        gameScreen3.menu.enter();
+        input.enter();
     }
 
     /**
@@ -1289,11 +1281,10 @@ public final class GameScreen implements ScreenListener
                 break;
             }
             case 124: {
-                final Graphics graphics5 = graphics2;
-                graphics5.setColor(0);
-                graphics5.fillRect(0, 0, 240, 320);
-                graphics5.setColor(16777215);
-                graphics5.drawString("确认退出？", 120, 151, 17);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.drawString("确认退出？", 120, 151, 17);
                 drawLeftText("是", 16777215);
                 drawRightText("否", 16777215);
                 switch (Display2.keyCode) {
@@ -1329,7 +1320,6 @@ public final class GameScreen implements ScreenListener
                             GameScreen.partsReady = false;
                         }
                     }
-                    final GameScreen gameScreen8 = this;
                     // Runs when a full message has arrived, and again on every frame while
                     // GameState.pendingSync is set. Case 14 sets that flag outside state 32, so
                     // the same messageText is parsed again each frame until the game is back in
@@ -1355,7 +1345,7 @@ public final class GameScreen implements ScreenListener
                         int index = 1;
                         // parts[0] is the command number, and lastReply keeps it.
                         final int command = Integer.parseInt(parts[0]);
-                        gameScreen8.lastReply = command;
+                        lastReply = command;
                         boolean keepBusy = true;
                         switch (command) {
                             case 10: {
@@ -1434,13 +1424,13 @@ public final class GameScreen implements ScreenListener
                                 // (networkState 1); the joining side stays busy. Every other win
                                 // type is answered with 16.
                                 if (GameScreen.gameState.winType != 3 && GameScreen.gameState.winType != 4) {
-                                    gameScreen8.sendCommand(16);
+                                    sendCommand(16);
                                     GameModel.cursor = -1;
                                     keepBusy = false;
                                     break;
                                 }
                                 if (GameScreen.networkState == 1) {
-                                    gameScreen8.sendCommand(19);
+                                    sendCommand(19);
                                     GameModel.cursor = -1;
                                     keepBusy = false;
                                 }
@@ -1807,7 +1797,7 @@ public final class GameScreen implements ScreenListener
                     break;
                 }
             }
-            gameScreen.menu.tick();
+            input.tick();
             if (GameState.gameMode == 2) {
                 boolean sync = false;
                 switch (GameScreen.currentState) {
