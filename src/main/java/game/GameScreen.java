@@ -994,7 +994,7 @@ public final class GameScreen implements ScreenListener
                 break;
             }
             case 100: {
-                GameScreen.gameState.prepareScreen100();
+                GameScreen.gameState.prepareEnding();
                 break;
             }
             case 101: {
@@ -1688,30 +1688,30 @@ public final class GameScreen implements ScreenListener
                     break;
                 }
                 case 96: {
-                    GameScreen.gameState.drawScreen96(Display2.graphics);
-                    GameScreen.gameState.handleScreen96Keys();
+                    GameScreen.gameState.drawStageIntro(Display2.graphics);
+                    GameScreen.gameState.handleStageIntroKeys();
                     break;
                 }
                 case 97: {
-                    GameScreen.gameState.updateScreen97();
-                    GameScreen.gameState.drawScreen97(Display2.graphics);
-                    GameScreen.gameState.handleScreen97Keys();
+                    GameScreen.gameState.updateStageScore();
+                    GameScreen.gameState.drawStageScore(Display2.graphics);
+                    GameScreen.gameState.handleStageScoreKeys();
                     break;
                 }
                 case 98: {
-                    GameScreen.gameState.drawScreen98(Display2.graphics);
-                    GameScreen.gameState.handleScreen98Keys();
+                    GameScreen.gameState.drawStageWon(Display2.graphics);
+                    GameScreen.gameState.handleStageWonKeys();
                     break;
                 }
                 case 99: {
-                    GameScreen.gameState.updateScreen99();
-                    GameScreen.gameState.drawScreen99(Display2.graphics);
-                    GameScreen.gameState.handleScreen99Keys();
+                    GameScreen.gameState.updateStageLost();
+                    GameScreen.gameState.drawStageLost(Display2.graphics);
+                    GameScreen.gameState.handleStageLostKeys();
                     break;
                 }
                 case 100: {
-                    GameState.updateScreen100();
-                    GameState.drawScreen100(Display2.graphics);
+                    GameState.updateEnding();
+                    GameState.drawEnding(Display2.graphics);
                     break;
                 }
                 case 101: {
@@ -1774,23 +1774,23 @@ public final class GameScreen implements ScreenListener
                     break;
                 }
                 case 112: {
-                    GameScreen.gameState.updateScreen112();
-                    GameScreen.gameState.drawScreen112(Display2.graphics);
+                    GameScreen.gameState.updateOpening();
+                    GameScreen.gameState.drawOpening(Display2.graphics);
                     break;
                 }
                 case 113: {
-                    GameScreen.gameState.drawScreen113(Display2.graphics);
-                    GameScreen.gameState.handleScreen113Keys();
+                    GameScreen.gameState.drawUnlock(Display2.graphics);
+                    GameScreen.gameState.handleUnlockKeys();
                     break;
                 }
                 case 114: {
-                    GameState.updateScreen114();
-                    GameScreen.gameState.drawScreen114(Display2.graphics);
+                    GameState.updateCleared();
+                    GameScreen.gameState.drawCleared(Display2.graphics);
                     break;
                 }
                 case 115: {
-                    GameState.updateScreen115();
-                    GameScreen.gameState.drawScreen115(graphics);
+                    GameState.updateNpcLocked();
+                    GameScreen.gameState.drawNpcLocked(graphics);
                     break;
                 }
                 default: {

@@ -1895,13 +1895,13 @@ public final class GameState {
     }
 
     /** 未解锁提示过一会儿自动关上 */
-    public static void updateScreen115() {
+    public static void updateNpcLocked() {
         if (++stateTicks > 50) {
             GameScreen.tryResume();
         }
     }
 
-    public void drawScreen115(final Graphics g) {
+    public void drawNpcLocked(final Graphics g) {
         drawChooseNpc(g);
     }
 
@@ -2405,14 +2405,14 @@ public final class GameState {
         }
     }
 
-    public void drawScreen96(final Graphics g) {
+    public void drawStageIntro(final Graphics g) {
         drawStory(g, true);
         drawLeftSoftKey("开始");
         drawRightSoftKey("返回");
     }
 
     /** 本关开场：确定开始第一局 */
-    public void handleScreen96Keys() {
+    public void handleStageIntroKeys() {
         switch (Display2.keyCode) {
             case -5:
             case -6:
@@ -2427,18 +2427,18 @@ public final class GameState {
         }
     }
 
-    public void updateScreen97() {
+    public void updateStageScore() {
         animTick++;
     }
 
-    public void drawScreen97(final Graphics g) {
+    public void drawStageScore(final Graphics g) {
         drawStory(g, true);
         drawLeftSoftKey("下一局");
         drawRightSoftKey("退出");
     }
 
     /** 局间：继续下一局，或问是否退出 */
-    public void handleScreen97Keys() {
+    public void handleStageScoreKeys() {
         if (GameScreen.wrappedText != null) {
             return;
         }
@@ -2460,78 +2460,78 @@ public final class GameState {
         }
     }
 
-    public void drawScreen98(final Graphics g) {
+    public void drawStageWon(final Graphics g) {
         drawStory(g, true);
         drawLeftSoftKey("继续");
     }
 
-    public void handleScreen98Keys() {
+    public void handleStageWonKeys() {
         if (Display2.keyCode == -5 || Display2.keyCode == -6 || Display2.keyCode == 53) {
             GameScreen.changeState(113);
         }
     }
 
-    public void updateScreen99() {
+    public void updateStageLost() {
         animTick++;
     }
 
-    public void drawScreen99(final Graphics g) {
+    public void drawStageLost(final Graphics g) {
         drawStory(g, false);
         drawLeftSoftKey("再来");
         drawRightSoftKey("退出");
     }
 
-    public void handleScreen99Keys() {
-        handleScreen97Keys();
+    public void handleStageLostKeys() {
+        handleStageScoreKeys();
     }
 
-    public void prepareScreen100() {
+    public void prepareEnding() {
         storyLines = GameScreen.splitLines(story.get(1), '@', 200);
         stateTicks = 0;
     }
 
     /** 结局文字显示一会儿后进入通关画面 */
-    public static void updateScreen100() {
+    public static void updateEnding() {
         if (++stateTicks > 80 || Display2.keyCode == -5) {
             GameScreen.changeState(114);
         }
     }
 
-    public static void drawScreen100(final Graphics g) {
+    public static void drawEnding(final Graphics g) {
         GameScreen.gameState.drawStory(g, false);
     }
 
     /** 开场文字：按键或过一会儿进入地图 */
-    public void updateScreen112() {
+    public void updateOpening() {
         if (++stateTicks > 100 || stateTicks > 5 && (Display2.keyCode == -5 || Display2.keyCode == 53)) {
             GameScreen.changeState(91);
         }
     }
 
-    public void drawScreen112(final Graphics g) {
+    public void drawOpening(final Graphics g) {
         drawStory(g, false);
     }
 
-    public void drawScreen113(final Graphics g) {
+    public void drawUnlock(final Graphics g) {
         drawStory(g, true);
         drawLeftSoftKey("继续");
     }
 
     /** 解锁提示之后：最后一关打完看结局，否则回地图 */
-    public void handleScreen113Keys() {
+    public void handleUnlockKeys() {
         if (Display2.keyCode == -5 || Display2.keyCode == -6 || Display2.keyCode == 53) {
             GameScreen.changeState(mapStage == 9 ? 100 : 91);
         }
     }
 
     /** 通关画面过一会儿回到主菜单 */
-    public static void updateScreen114() {
+    public static void updateCleared() {
         if (++stateTicks > 60) {
             GameScreen.changeState(2);
         }
     }
 
-    public void drawScreen114(final Graphics g) {
+    public void drawCleared(final Graphics g) {
         Display2.setBackground(0);
         drawOutlinedText("全部通关", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0);
     }
