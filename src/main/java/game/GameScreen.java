@@ -86,7 +86,7 @@ public final class GameScreen implements ScreenListener
     public static boolean pendingExit;
     public static boolean vibrateOn;
     public static boolean autoPlay;
-    public static int progress;
+    public static int volumeLevel;
     public static boolean connected;
     public static int retryCount;
     public static BluetoothSession network;
@@ -2223,17 +2223,17 @@ public final class GameScreen implements ScreenListener
         }
     }
 
-    public static void setProgress(final int n) {
-        GameScreen.progress = n;
-        if (n < 0) {
-            GameScreen.progress = 0;
+    public static void setVolumeLevel(final int level) {
+        GameScreen.volumeLevel = level;
+        if (level < 0) {
+            GameScreen.volumeLevel = 0;
         }
-        if (GameScreen.progress > GameStates.STATE_C) {
-            GameScreen.progress = GameStates.STATE_C;
+        if (GameScreen.volumeLevel > GameStates.VOLUME_LOUD) {
+            GameScreen.volumeLevel = GameStates.VOLUME_LOUD;
         }
-        // loadPercent runs from 0 to 80: level 2 of the top level 4 gives 40. GameStates.STATE_C must
-        // not be 0.
-        Display2.loadPercent = 80 * GameScreen.progress / GameStates.STATE_C;
+        // Display2.volume runs from 0 to 80: level 2 of the top level 4 gives 40. GameStates.VOLUME_LOUD
+        // must not be 0.
+        Display2.volume = 80 * GameScreen.volumeLevel / GameStates.VOLUME_LOUD;
     }
 
     private static void ensureSprite() {
@@ -2757,7 +2757,7 @@ public final class GameScreen implements ScreenListener
         GameScreen.pendingExit = false;
         GameScreen.vibrateOn = true;
         GameScreen.autoPlay = true;
-        GameScreen.progress = 0;
+        GameScreen.volumeLevel = 0;
         GameScreen.connected = false;
         GameScreen.retryCount = 0;
         GameScreen.network = null;

@@ -153,7 +153,7 @@ public final class GameScreen2 {
                 switch (Display2.keyCode) {
                     case -7:
                         // 不开启声音
-                        GameScreen.setProgress(0);
+                        GameScreen.setVolumeLevel(GameStates.VOLUME_MUTE);
                         GameScreen.changeState(0);
                         break;
                     case -6:
@@ -161,7 +161,7 @@ public final class GameScreen2 {
                     case 53:
                     case 103:
                         // 开启声音
-                        GameScreen.setProgress(GameStates.STATE_B);
+                        GameScreen.setVolumeLevel(GameStates.VOLUME_MEDIUM);
                         GameScreen.changeState(0);
                         break;
                     default:
@@ -330,7 +330,7 @@ public final class GameScreen2 {
                 case 53:
                 	System.out.println("111111111111111");
                     // 开启声音
-                    GameScreen.setProgress(GameStates.STATE_B);
+                    GameScreen.setVolumeLevel(GameStates.VOLUME_MEDIUM);
                     logoStep = 2;
                     break;
                 case -7:

@@ -220,8 +220,8 @@ public final class GameState {
                 if (rs.getNumRecords() > 0) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                     soundLevel = in.readInt();
-                    if (GameScreen.progress > 0 && soundLevel > 0) {
-                        GameScreen.setProgress(soundLevel);
+                    if (GameScreen.volumeLevel > 0 && soundLevel > 0) {
+                        GameScreen.setVolumeLevel(soundLevel);
                     }
                     GameScreen.vibrateOn = in.readBoolean();
                     GameScreen.autoPlay = in.readBoolean();
@@ -484,13 +484,13 @@ public final class GameState {
     }
 
     /** 音量的三档 */
-    static final int[] LEVELS = { GameStates.STATE_A, GameStates.STATE_B, GameStates.STATE_C };
+    static final int[] LEVELS = { GameStates.VOLUME_MUTE, GameStates.VOLUME_MEDIUM, GameStates.VOLUME_LOUD };
 
     public void drawSettings(final Graphics g) {
         Display2.setBackground(0x1B5E3B);
         drawOutlinedText(text(5), 120, 10, Graphics.TOP | Graphics.HCENTER, 0xFFE060, 0x602000);
         String[] values = {
-            text(GameScreen.progress == GameStates.STATE_A ? 22 : GameScreen.progress == GameStates.STATE_B ? 23 : 24),
+            text(GameScreen.volumeLevel == GameStates.VOLUME_MUTE ? 22 : GameScreen.volumeLevel == GameStates.VOLUME_MEDIUM ? 23 : 24),
             text(GameScreen.vibrateOn ? 20 : 21), text(GameScreen.autoPlay ? 20 : 21) };
         for (int i = 0; i < values.length; i++) {
             int y = 80 + i * 40;
@@ -512,13 +512,13 @@ public final class GameState {
             case 54:
                 if (settingsCursor == 0) {
                     int level = 0;
-                    while (LEVELS[level] != GameScreen.progress && level < LEVELS.length - 1) {
+                    while (LEVELS[level] != GameScreen.volumeLevel && level < LEVELS.length - 1) {
                         level++;
                     }
                     level = Display2.keyCode == -3 || Display2.keyCode == 52
                         ? Display2.prevIndex(level, LEVELS.length, true) : Display2.nextIndex(level, LEVELS.length, true);
                     soundLevel = LEVELS[level];
-                    GameScreen.setProgress(soundLevel);
+                    GameScreen.setVolumeLevel(soundLevel);
                     try {
                         Display2.playMusic(GameScreen.titleScoreName);
                     } catch (Exception e) {

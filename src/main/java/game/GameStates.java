@@ -1,11 +1,12 @@
 package game;
 
 /**
- * STATE_B is what GameScreen2 passes to setProgress when sound is enabled.
+ * The sound levels of the settings. VOLUME_MEDIUM is what GameScreen2 passes to setVolumeLevel
+ * when sound is enabled.
  */
 public final class GameStates {
-    public static int STATE_A = 0;
-    public static int STATE_B = 2;
-    public static int STATE_C = 4;
+    public static int VOLUME_MUTE = 0;
+    public static int VOLUME_MEDIUM = 2;
+    public static int VOLUME_LOUD = 4;
 
 }

@@ -24,7 +24,7 @@ public class MenuTest {
             Phone.start();
             // what an earlier start kept, before this start's logo is answered (关闭声音)
             GameState earlier = new GameState(null);
-            earlier.soundLevel = GameStates.STATE_C;
+            earlier.soundLevel = GameStates.VOLUME_LOUD;
             earlier.save();
         }
         Phone.toMainMenu();
@@ -91,19 +91,19 @@ public class MenuTest {
     public void keptSettingsAreReadAgain() throws Exception {
         pick(3);
         waitFor(11);
-        assertEquals("关闭声音 at the logo stands over the kept level", 0, GameScreen.progress);
+        assertEquals("关闭声音 at the logo stands over the kept level", 0, GameScreen.volumeLevel);
         boolean vibrate = GameScreen.vibrateOn;
         press(-5);
         press(-5);
-        assertEquals(GameStates.STATE_C, GameScreen.progress);
+        assertEquals(GameStates.VOLUME_LOUD, GameScreen.volumeLevel);
         press(-2);
         press(-5);
         assertEquals(!vibrate, GameScreen.vibrateOn);
         GameScreen.vibrateOn = vibrate;
-        GameScreen.setProgress(GameStates.STATE_B);
+        GameScreen.setVolumeLevel(GameStates.VOLUME_MEDIUM);
         GameScreen.gameState.load();
         assertEquals(!vibrate, GameScreen.vibrateOn);
-        assertEquals("开启声音 plays at the level chosen in the settings", GameStates.STATE_C, GameScreen.progress);
+        assertEquals("开启声音 plays at the level chosen in the settings", GameStates.VOLUME_LOUD, GameScreen.volumeLevel);
         press(-7);
         waitFor(2);
     }

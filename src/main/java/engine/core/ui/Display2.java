@@ -31,7 +31,7 @@ public class Display2 extends Canvas implements Runnable {
     public static final int fontHeight = font.getHeight();
     public static int screenHeight = 320;
     /** 音量 0..80 */
-    public static int loadPercent;
+    public static int volume;
     /** 显示文字表（文字包第0项） */
     public static TextTable texts;
 
@@ -165,7 +165,7 @@ public class Display2 extends Canvas implements Runnable {
     }
 
     private static Player play(ResourceName name, boolean loop) throws Exception {
-        if (loadPercent == 0) {
+        if (volume == 0) {
             return null;
         }
         Player p = player(name);
@@ -173,9 +173,9 @@ public class Display2 extends Canvas implements Runnable {
         p.setMediaTime(0);
         p.setLoopCount(loop ? -1 : 1);
         // Not every player offers a volume control (MicroEmulator's does not).
-        VolumeControl volume = (VolumeControl) p.getControl("VolumeControl");
-        if (volume != null) {
-            volume.setLevel(loadPercent);
+        VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
+        if (control != null) {
+            control.setLevel(volume);
         }
         p.start();
         return p;

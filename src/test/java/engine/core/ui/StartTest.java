@@ -20,7 +20,7 @@ public class StartTest {
         Phone.waitFor(9);
         Phone.waitFor(0);
         assertTrue("text tables are read while loading", Display2.texts.count > 30);
-        assertEquals("sound on at the logo", 40, Display2.loadPercent);
+        assertEquals("sound on at the logo", 40, Display2.volume);
         Thread.sleep(500);
         Phone.press(-5);
         Phone.waitFor(2);
