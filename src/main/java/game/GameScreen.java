@@ -31,7 +31,7 @@ public final class GameScreen implements ScreenListener
     public static int selectedIndex;
     public static int cursorIndex;
     public static int chooseIndex;
-    static String[] wrappedText;
+    static String[] popupLines;
     public static String[] wrappedLines;
     private Display2 owner;
     static GameState gameState;
@@ -75,13 +75,13 @@ public final class GameScreen implements ScreenListener
     /**
      * 0 while the popup opens, 2 while it is open, 1 while it closes.
      */
-    private static byte touchPhase;
-    private static int touchFrames;
-    private static int scrollOffset;
+    private static byte popupPhase;
+    private static int popupFrames;
+    private static int popupHalfHeight;
     public static int menuSelection;
-    private static int lastTouchRow;
-    private static boolean scrollStarted;
-    private static int scrollStep;
+    private static int popupRow;
+    private static boolean popupFrameReady;
+    private static int popupStep;
     public static boolean soundOn;
     public static boolean pendingExit;
     public static boolean vibrateOn;
@@ -1887,7 +1887,7 @@ public final class GameScreen implements ScreenListener
     }
 
     public static void showPopup(final String s) {
-        GameScreen.wrappedText = splitLines(s, '@', 220);
+        GameScreen.popupLines = splitLines(s, '@', 220);
     }
 
     public static void drawPopup() {
@@ -1920,39 +1920,39 @@ public final class GameScreen implements ScreenListener
                 break;
             }
         }
-        // wrappedText must have been set by showPopup; handleKey sets it to null when the popup
+        // popupLines must have been set by showPopup; updatePopup sets it to null when the popup
         // closes.
-        if (GameScreen.wrappedText.length == 1) {
-            final int stringWidth = Display2.font.stringWidth(GameScreen.wrappedText[0]);
+        if (GameScreen.popupLines.length == 1) {
+            final int stringWidth = Display2.font.stringWidth(GameScreen.popupLines[0]);
             // One line is centred horizontally, 9 px above the popup row.
-            GameState.drawMarkedText(GameScreen.wrappedText[0], (240 - stringWidth) / 2, GameScreen.lastTouchRow - 9 + n, "|", 16777215, 7598164, 20);
+            GameState.drawMarkedText(GameScreen.popupLines[0], (240 - stringWidth) / 2, GameScreen.popupRow - 9 + n, "|", 16777215, 7598164, 20);
         }
         else {
-            // Lines are 19 px apart and centred on the row scrollBy stored, 160. Three lines start
+            // Lines are 19 px apart and centred on the row animatePopup stored, 160. Three lines start
             // at 160 − 28 = 132; n moves prompts up by 40.
-            final int top = GameScreen.lastTouchRow - 19 * GameScreen.wrappedText.length / 2;
-            for (int i = 0; i < GameScreen.wrappedText.length; ++i) {
-                GameState.drawMarkedText(GameScreen.wrappedText[i], 10, top + 19 * i + n, "|", 16777215, 7598164, 20);
+            final int top = GameScreen.popupRow - 19 * GameScreen.popupLines.length / 2;
+            for (int i = 0; i < GameScreen.popupLines.length; ++i) {
+                GameState.drawMarkedText(GameScreen.popupLines[i], 10, top + 19 * i + n, "|", 16777215, 7598164, 20);
             }
         }
     }
 
     /**
-     * touchPhase 0 grows the popup box, 2 holds it open, and 1 shrinks it. When shrinking
-     * finishes, the current state's follow-up runs and every popup field is reset. n2 is the
-     * target height. Returns true only while the popup is open.
+     * popupPhase 0 grows the popup box, 2 holds it open, and 1 shrinks it. When shrinking
+     * finishes, the current state's follow-up runs and every popup field is reset. height is the
+     * target. Returns true only while the popup is open.
      */
-    public final boolean handleKey(final int n, final int n2, final boolean b) {
-        switch (GameScreen.touchPhase) {
+    public final boolean updatePopup(final int n, final int height, final boolean b) {
+        switch (GameScreen.popupPhase) {
             case 0: {
-                if (scrollBy(160, n2, (byte)0)) {
-                    GameScreen.touchPhase = 2;
+                if (animatePopup(160, height, (byte)0)) {
+                    GameScreen.popupPhase = 2;
                     break;
                 }
                 break;
             }
             case 1: {
-                if (scrollBy(160, n2, (byte)1)) {
+                if (animatePopup(160, height, (byte)1)) {
                     switch (GameScreen.currentState) {
                         case 2: {
                             if (GameScreen.gameState.quitPrompt) {
@@ -2038,24 +2038,24 @@ public final class GameScreen implements ScreenListener
                             break;
                         }
                     }
-                    GameScreen.touchPhase = 0;
-                    GameScreen.scrollOffset = 0;
-                    GameScreen.touchFrames = 0;
+                    GameScreen.popupPhase = 0;
+                    GameScreen.popupHalfHeight = 0;
+                    GameScreen.popupFrames = 0;
                     GameScreen.menuSelection = 0;
-                    GameScreen.scrollStarted = false;
-                    GameScreen.wrappedText = null;
+                    GameScreen.popupFrameReady = false;
+                    GameScreen.popupLines = null;
                     break;
                 }
                 break;
             }
             case 2: {
-                scrollBy(160, n2, (byte)2);
+                animatePopup(160, height, (byte)2);
                 // Closing the popup automatically after a while is switched off.
                 int autoClose = 0;
-                ++GameScreen.touchFrames;
-                if (autoClose != 0 && GameScreen.touchFrames > 20) {
-                    GameScreen.touchFrames = 0;
-                    GameScreen.touchPhase = 1;
+                ++GameScreen.popupFrames;
+                if (autoClose != 0 && GameScreen.popupFrames > 20) {
+                    GameScreen.popupFrames = 0;
+                    GameScreen.popupPhase = 1;
                 }
                 return true;
             }
@@ -2063,17 +2063,17 @@ public final class GameScreen implements ScreenListener
         return false;
     }
 
-    public static boolean tryResume() {
+    public static boolean closePopup() {
         // A key closes the popup only after it has been fully open for more than one frame.
-        if (GameScreen.touchPhase == 2 && GameScreen.touchFrames > 1) {
-            GameScreen.touchPhase = 1;
+        if (GameScreen.popupPhase == 2 && GameScreen.popupFrames > 1) {
+            GameScreen.popupPhase = 1;
             return true;
         }
         return false;
     }
 
-    public static int clampMenu(final int n) {
-        if (GameScreen.touchPhase == 2 && GameScreen.touchFrames > 1) {
+    public static int popupKey(final int n) {
+        if (GameScreen.popupPhase == 2 && GameScreen.popupFrames > 1) {
             return n;
         }
         // -9999 matches no key case, so keys are ignored until then.
@@ -2081,7 +2081,7 @@ public final class GameScreen implements ScreenListener
     }
 
     public final void drawTwoLines(final String s, final String s2) {
-        if (GameScreen.touchPhase != 2) {
+        if (GameScreen.popupPhase != 2) {
             return;
         }
         GameState.drawText(s, 90, 165, 20, 16777215);
@@ -2099,13 +2099,13 @@ public final class GameScreen implements ScreenListener
     }
 
     public static void handleSelect(final int n, final boolean b) {
-        switch (clampMenu(Display2.keyCode)) {
+        switch (popupKey(Display2.keyCode)) {
             case -7: {
                 // With b false, key -7 does nothing here.
                 if (!b) {
                     return;
                 }
-                if (tryResume()) {
+                if (closePopup()) {
                     GameScreen.menuSelection = -1;
                     break;
                 }
@@ -2116,7 +2116,7 @@ public final class GameScreen implements ScreenListener
             // 50, 53 and 56 are the MIDP codes for keys 2, 5 and 8.
             case 53:
             case 103: {
-                tryResume();
+                closePopup();
                 return;
             }
             case -2:
@@ -2134,45 +2134,45 @@ public final class GameScreen implements ScreenListener
         }
     }
 
-    private static void drawArrow(final int n, final int n2, final byte b, final int n3) {
-        Display2.graphics.setColor(n3);
-        Display2.graphics.drawLine(70, n2, 70, n2 + 9);
-        Display2.graphics.fillTriangle(71, n2, 76, n2 + 4, 71, n2 + 9);
+    private static void drawArrow(final int x, final int y, final byte direction, final int color) {
+        Display2.graphics.setColor(color);
+        Display2.graphics.drawLine(70, y, 70, y + 9);
+        Display2.graphics.fillTriangle(71, y, 76, y + 4, 71, y + 9);
     }
 
-    private static boolean scrollBy(final int n, final int n2, final byte b) {
-        boolean b2 = false;
-        // The step is a fifth of n2, so opening takes about five calls. With n2 = 60 it steps by
-        // 12 and stops at 58 on the fifth call.
-        GameScreen.scrollStep = n2 / 5;
-        if (!GameScreen.scrollStarted) {
-            GameScreen.scrollStarted = true;
+    private static boolean animatePopup(final int row, final int height, final byte direction) {
+        boolean done = false;
+        // The step is a fifth of height, so opening takes about five calls. With height = 60 it steps
+        // by 12 and stops at 58 on the fifth call.
+        GameScreen.popupStep = height / 5;
+        if (!GameScreen.popupFrameReady) {
+            GameScreen.popupFrameReady = true;
             GameState.createFrame(2, 30, 30, 0, 80);
         }
         if (GameState.frames[2] != null) {
-            // + binds tighter than <<, so the height is (offset + 2) × 2 and the top is n − 2 −
-            // offset. Offset 20 draws from 138 to 182, centred on row 160.
-            GameState.drawFrame(2, 0, n - 2 - GameScreen.scrollOffset, 240, GameScreen.scrollOffset + 2 << 1, 10, 16777215);
+            // + binds tighter than <<, so the box is (popupHalfHeight + 2) × 2 high and its top is
+            // row − 2 − popupHalfHeight. popupHalfHeight 20 draws from 138 to 182, centred on row 160.
+            GameState.drawFrame(2, 0, row - 2 - GameScreen.popupHalfHeight, 240, GameScreen.popupHalfHeight + 2 << 1, 10, 16777215);
         }
-        if (GameScreen.lastTouchRow != n) {
-            GameScreen.lastTouchRow = n;
+        if (GameScreen.popupRow != row) {
+            GameScreen.popupRow = row;
         }
         // Direction 2 neither grows nor shrinks the box and never reports done.
-        if (b == 0) {
-            GameScreen.scrollOffset += GameScreen.scrollStep;
+        if (direction == 0) {
+            GameScreen.popupHalfHeight += GameScreen.popupStep;
         }
-        else if (b == 1) {
-            GameScreen.scrollOffset -= GameScreen.scrollStep;
+        else if (direction == 1) {
+            GameScreen.popupHalfHeight -= GameScreen.popupStep;
         }
-        if (GameScreen.scrollOffset >= n2 - 2 && b == 0) {
-            b2 = true;
-            GameScreen.scrollOffset = n2 - 2;
+        if (GameScreen.popupHalfHeight >= height - 2 && direction == 0) {
+            done = true;
+            GameScreen.popupHalfHeight = height - 2;
         }
-        else if (GameScreen.scrollOffset <= 0 && b == 1) {
-            b2 = true;
-            GameScreen.scrollOffset = 0;
+        else if (GameScreen.popupHalfHeight <= 0 && direction == 1) {
+            done = true;
+            GameScreen.popupHalfHeight = 0;
         }
-        return b2;
+        return done;
     }
 
     public static void resumeMusic() {
@@ -2747,7 +2747,7 @@ public final class GameScreen implements ScreenListener
     static {
         GameScreen.pendingState = -1;
         GameScreen.previousState = -1;
-        GameScreen.wrappedText = null;
+        GameScreen.popupLines = null;
         GameScreen.wrappedLines = null;
         GameScreen.transitionReady = true;
         // Counts all palettes but the last four: 20 entries give 16.

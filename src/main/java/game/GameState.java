@@ -362,7 +362,7 @@ public final class GameState {
 
     /** 主菜单与子菜单共用的按键 */
     public void handleMenuKeys() {
-        if (GameScreen.wrappedText != null) {
+        if (GameScreen.popupLines != null) {
             return;
         }
         boolean sub = GameScreen.currentState == 101;
@@ -553,7 +553,7 @@ public final class GameState {
     }
 
     public void handleRecordsKeys() {
-        if (GameScreen.wrappedText != null) {
+        if (GameScreen.popupLines != null) {
             return;
         }
         switch (Display2.keyCode) {
@@ -790,7 +790,7 @@ public final class GameState {
     /** 开运番型的提示框过一会儿自动关上 */
     public static void updateLuckyInfo() {
         if (++stateTicks > 60) {
-            GameScreen.tryResume();
+            GameScreen.closePopup();
         }
     }
 
@@ -837,7 +837,7 @@ public final class GameState {
     /** 提示框过一会儿自动关上 */
     public void handleRoundStartKeys() {
         if (stateTicks > 40) {
-            GameScreen.tryResume();
+            GameScreen.closePopup();
         }
     }
 
@@ -1851,7 +1851,7 @@ public final class GameState {
     }
 
     public void handleChooseNpcKeys() {
-        if (GameScreen.wrappedText != null) {
+        if (GameScreen.popupLines != null) {
             return;
         }
         switch (Display2.keyCode) {
@@ -1897,7 +1897,7 @@ public final class GameState {
     /** 未解锁提示过一会儿自动关上 */
     public static void updateNpcLocked() {
         if (++stateTicks > 50) {
-            GameScreen.tryResume();
+            GameScreen.closePopup();
         }
     }
 
@@ -2275,7 +2275,7 @@ public final class GameState {
     }
 
     public void handleMapInfoKeys() {
-        if (GameScreen.wrappedText != null) {
+        if (GameScreen.popupLines != null) {
             return;
         }
         switch (Display2.keyCode) {
@@ -2439,7 +2439,7 @@ public final class GameState {
 
     /** 局间：继续下一局，或问是否退出 */
     public void handleStageScoreKeys() {
-        if (GameScreen.wrappedText != null) {
+        if (GameScreen.popupLines != null) {
             return;
         }
         switch (Display2.keyCode) {
@@ -2584,7 +2584,7 @@ public final class GameState {
     }
 
     public void handleLobbyKeys() {
-        if (GameScreen.wrappedText != null) {
+        if (GameScreen.popupLines != null) {
             return;
         }
         lobbyIndex = upDown(lobbyIndex, LOBBY.length);
@@ -2647,7 +2647,7 @@ public final class GameState {
     }
 
     public void handleConnectKeys() {
-        if (GameScreen.wrappedText == null && Display2.keyCode == -7) {
+        if (GameScreen.popupLines == null && Display2.keyCode == -7) {
             GameScreen.changeState(64);
         }
     }
@@ -2850,7 +2850,7 @@ public final class GameState {
 
     /** 数字键输入号码，左软键发送，右软键清除（空时返回大厅） */
     public void handleShareKeys() {
-        if (GameScreen.wrappedText != null) {
+        if (GameScreen.popupLines != null) {
             return;
         }
         int key = Display2.keyCode;
@@ -2911,7 +2911,7 @@ public final class GameState {
     /** 发完后打开输入，弹出结果；关上后回到分享 */
     public static void handleSendShareKeys() {
         GameState s = GameScreen.gameState;
-        if (s.shareResult != 0 && GameScreen.wrappedText == null) {
+        if (s.shareResult != 0 && GameScreen.popupLines == null) {
             Display2.setInputEnabled(true);
             GameScreen.showPopup(s.shareResult > 0 ? "推荐短信已发送" : "短信发送失败");
             s.shareResult = 0;

@@ -14,7 +14,7 @@ public final class ScreenInput {
 
     /** 离开状态时关掉未收起的弹出框 */
     public void reset() {
-        GameScreen.wrappedText = null;
+        GameScreen.popupLines = null;
     }
 
     /** 进入状态时，两项选择从第一项开始 */
@@ -37,12 +37,12 @@ public final class ScreenInput {
         if (GameScreen.currentState == 121) {
             GameScreen.gameState.updateActivation();
         }
-        if (GameScreen.wrappedText == null) {
+        if (GameScreen.popupLines == null) {
             return;
         }
         boolean twoLines = twoChoices();
-        int height = twoLines ? 60 : GameScreen.wrappedText.length * 10 + 14;
-        if (screen.handleKey(0, height, twoLines)) {
+        int height = twoLines ? 60 : GameScreen.popupLines.length * 10 + 14;
+        if (screen.updatePopup(0, height, twoLines)) {
             GameScreen.drawPopup();
             if (twoLines) {
                 boolean connect = GameScreen.currentState == 74 || GameScreen.currentState == 75;

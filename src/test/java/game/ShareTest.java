@@ -37,7 +37,7 @@ public class ShareTest {
         press(49);
         press(-6);
         Thread.sleep(300);
-        assertTrue("too short: refused with a popup", GameScreen.wrappedText != null);
+        assertTrue("too short: refused with a popup", GameScreen.popupLines != null);
         assertTrue(!outbox.exists());
         press(-5);
         Thread.sleep(400);
