@@ -35,13 +35,13 @@ public final class GameScreen implements ScreenListener
     public static String[] wrappedLines;
     private Display2 owner;
     static GameState gameState;
-    public static TextTable textTable;
-    private static TextTable helpTextB;
-    private static TextTable helpTextA;
+    public static TextTable luckyFanTable;
+    private static TextTable aboutText;
+    private static TextTable helpText;
     public static SoundPlayer textRes;
     public static SoundPlayer plyRes;
     public static SoundPlayer mjRes;
-    private static SoundPlayer fanSprite;
+    private static SoundPlayer fanRes;
     public static SoundPlayer bakRes;
     public static SoundPlayer doRes;
     public static SoundPlayer hdRes;
@@ -53,7 +53,7 @@ public final class GameScreen implements ScreenListener
     public static SoundPlayer chipRes;
     public static SoundPlayer btRes;
     public static ResourceName chooseName;
-    private static ResourceName[] pageNames;
+    private static ResourceName[] tileVoiceNames;
     private static ResourceName[] doGreenNames;
     private static ResourceName[] doMarkNames;
     private static ResourceName liujuName;
@@ -82,7 +82,7 @@ public final class GameScreen implements ScreenListener
     private static int popupRow;
     private static boolean popupFrameReady;
     private static int popupStep;
-    public static boolean soundOn;
+    public static boolean twoPlayers;
     public static boolean pendingExit;
     public static boolean vibrateOn;
     public static boolean autoPlay;
@@ -130,11 +130,11 @@ public final class GameScreen implements ScreenListener
         this.input = new ScreenInput(this);
     }
 
-    public final void onStateChange(final int n) throws IOException {
-        // n / 10 selects the stage. Stage 0 must run first, because stage 3 and the state entries
+    public final void loadStep(final int step) throws IOException {
+        // step / 10 selects the stage. Stage 0 must run first, because stage 3 and the state entries
         // use gameState. Failures while loading the text tables are swallowed and leave them null,
         // which states 4, 8 and 103 then use.
-        switch (n / 10) {
+        switch (step / 10) {
             case 0: {
                 GameScreen.gameState = new GameState(this);
                 GameScreen.gameState.init();
@@ -153,24 +153,24 @@ public final class GameScreen implements ScreenListener
                 GameScreen.btRes = new SoundPlayer("bt", 12, 12);
                 GameScreen.textRes = new SoundPlayer("txt", 0, 0);
                 try {
-                    // Entries 25, 1, 26 and 0 of "txt" fill textTable, helpTextB, helpTextA and
+                    // Entries 25, 1, 26 and 0 of "txt" fill luckyFanTable, aboutText, helpText and
                     // the display texts.
-                    GameScreen.textTable = new TextTable(GameScreen.textRes.readBytes(25));
-                    GameScreen.helpTextB = new TextTable(GameScreen.textRes.readBytes(1));
-                    GameScreen.helpTextA = new TextTable(GameScreen.textRes.readBytes(26));
+                    GameScreen.luckyFanTable = new TextTable(GameScreen.textRes.readBytes(25));
+                    GameScreen.aboutText = new TextTable(GameScreen.textRes.readBytes(1));
+                    GameScreen.helpText = new TextTable(GameScreen.textRes.readBytes(26));
                     Display2.loadTexts(GameScreen.textRes.readBytes(0));
                 }
                 catch (Exception ex2) {}
                 GameScreen.textRes.close();
-                GameModel.loadFanTable((GameScreen.fanSprite = new SoundPlayer("fan", 1, 1)).readBytes(0));
-                GameScreen.fanSprite.close();
+                GameModel.loadFanTable((GameScreen.fanRes = new SoundPlayer("fan", 1, 1)).readBytes(0));
+                GameScreen.fanRes.close();
                 break;
             }
             case 1: {
-                GameScreen.pageNames = new ResourceName[34];
-                for (int i = 0; i < GameScreen.pageNames.length; ++i) {
+                GameScreen.tileVoiceNames = new ResourceName[34];
+                for (int i = 0; i < GameScreen.tileVoiceNames.length; ++i) {
                     // Names run from p_00 to p_33, with a zero added below 10.
-                    GameScreen.pageNames[i] = new ResourceName(new StringBuffer().append("p_").append((i < 10) ? "0" : "").append(i).toString());
+                    GameScreen.tileVoiceNames[i] = new ResourceName(new StringBuffer().append("p_").append((i < 10) ? "0" : "").append(i).toString());
                 }
                 GameScreen.titleName = new ResourceName("title");
                 GameScreen.hurryNames = new ResourceName[3];
@@ -408,7 +408,7 @@ public final class GameScreen implements ScreenListener
             case 125: {
                 Display2.stopMusic();
                 Display2.setInputEnabled(false);
-                showExitPrompt();
+                openPortal();
                 break;
             }
         }
@@ -451,11 +451,11 @@ public final class GameScreen implements ScreenListener
                 GameScreen.gameState.helpScroll = 0;
                 if (GameScreen.wrappedLines == null) {
                     String string = "";
-                    for (int l = 0; l < GameScreen.helpTextA.count; ++l) {
-                        string = new StringBuffer().append(string).append(GameScreen.helpTextA.get(l)).toString();
+                    for (int l = 0; l < GameScreen.helpText.count; ++l) {
+                        string = new StringBuffer().append(string).append(GameScreen.helpText.get(l)).toString();
                     }
-                    // helpTextA entries are joined and split at '@', 186 px wide; state 8 splits
-                    // helpTextB at '|'. The cleanup for 4 and 8 clears wrappedLines, so each entry
+                    // helpText entries are joined and split at '@', 186 px wide; state 8 splits
+                    // aboutText at '|'. The cleanup for 4 and 8 clears wrappedLines, so each entry
                     // rebuilds it.
                     GameScreen.wrappedLines = splitLines(string, '@', 186);
                 }
@@ -467,8 +467,8 @@ public final class GameScreen implements ScreenListener
                 GameScreen.gameState.helpScroll = 0;
                 if (GameScreen.wrappedLines == null) {
                     String string2 = "";
-                    for (int n2 = 0; n2 < GameScreen.helpTextB.count; ++n2) {
-                        string2 = new StringBuffer().append(string2).append(GameScreen.helpTextB.get(n2)).toString();
+                    for (int n2 = 0; n2 < GameScreen.aboutText.count; ++n2) {
+                        string2 = new StringBuffer().append(string2).append(GameScreen.aboutText.get(n2)).toString();
                     }
                     GameScreen.wrappedLines = splitLines(string2, '|', 186);
                     break;
@@ -696,12 +696,12 @@ public final class GameScreen implements ScreenListener
                 GameScreen.gameState.scoreScroll = 0;
                 GameScreen.gameState.listScroll = 0;
                 GameState.stateTicks = 0;
-                setupMenu();
+                buildFanList();
                 if (GameState.gameMode == 2) {
                     if (GameModel.winner == 1) {
                         // The stake is parsed from stored text: the local stake when networkState
                         // is 1, the peer's otherwise. Stake "2" with fanTotal 24 gives 48, negated
-                        // when GameModel.winner is not 1. setupMenu above must run first because
+                        // when GameModel.winner is not 1. buildFanList above must run first because
                         // it sets fanTotal. A stake that is not a number throws; state 76 turns an
                         // empty stake into "1".
                         GameScreen.gameState.roundWinnings = Integer.parseInt((GameScreen.networkState == 1) ? GameScreen.gameState.localStake : GameScreen.gameState.remoteStake) * GameScreen.gameState.fanTotal;
@@ -734,7 +734,7 @@ public final class GameScreen implements ScreenListener
                 try {
                     // High nibble times 9, plus low nibble, minus 1: tile 0x23 gives 2 × 9 + 3 − 1
                     // = 20. The index must stay within the 34 names, 0 to 33.
-                    Display2.playSound(GameScreen.pageNames[(GameScreen.gameState.voiceTile >> 4) * 9 + (GameScreen.gameState.voiceTile & 0xF) - 1], false);
+                    Display2.playSound(GameScreen.tileVoiceNames[(GameScreen.gameState.voiceTile >> 4) * 9 + (GameScreen.gameState.voiceTile & 0xF) - 1], false);
                 }
                 catch (Exception ex20) {}
                 break;
@@ -981,7 +981,7 @@ public final class GameScreen implements ScreenListener
                     Display2.playMusic(GameScreen.chooseNpcName);
                 }
                 catch (Exception ex22) {}
-                drawDice();
+                splitNpcName();
                 break;
             }
             case 96:
@@ -1021,7 +1021,7 @@ public final class GameScreen implements ScreenListener
                 if (GameScreen.gameState.luckyLevel > 2) {
                     // Four text entries per lucky fan, so luckyFan 5 reads entry 20. The | marks
                     // pass through to drawMarkedText, because showPopup splits only at '@'.
-                    showPopup(new StringBuffer().append("\u5f00\u8fd0\u756a\u578b\uff1a|").append(GameScreen.textTable.get(GameScreen.gameState.luckyFan << 2)).append("|").toString());
+                    showPopup(new StringBuffer().append("\u5f00\u8fd0\u756a\u578b\uff1a|").append(GameScreen.luckyFanTable.get(GameScreen.gameState.luckyFan << 2)).append("|").toString());
                     break;
                 }
                 showPopup("\u65e0\u5f00\u8fd0\u756a\u578b");
@@ -1082,7 +1082,7 @@ public final class GameScreen implements ScreenListener
      * fanList gets a bonus code in slot 0 when one applies, then every fan id from 1 to 80 with a
      * count above 0.
      */
-    private static void setupMenu() {
+    private static void buildFanList() {
         GameScreen.gameState.specialWin = ((GameModel.winFlags & 0x2) != 0x0 || GameModel.fanCounts[80] > 0 || GameModel.fanCounts[44] > 0 || GameModel.fanCounts[46] > 0 || GameModel.fanCounts[56] > 0);
         GameScreen.gameState.fanTotal = GameModel.baseScore;
         GameScreen.gameState.fanDisplay = GameModel.baseScore;
@@ -1098,8 +1098,8 @@ public final class GameScreen implements ScreenListener
             }
         }
         boolean b2 = true;
-        // Checks players 1 and 0 when soundOn is set, otherwise players 3 down to 0.
-        for (int j = (byte)(soundOn ? 2 : 4) - 1; j >= 0; --j) {
+        // Checks players 1 and 0 when twoPlayers is set, otherwise players 3 down to 0.
+        for (int j = (twoPlayers ? 2 : 4) - 1; j >= 0; --j) {
             if (GameScreen.gameState.players[j].meldCount > 0) {
                 b2 = false;
                 break;
@@ -1489,8 +1489,8 @@ public final class GameScreen implements ScreenListener
                     break;
                 }
                 case 10: {
-                    GameScreen.gameState.drawStart(Display2.graphics);
-                    GameScreen.gameState.handleStartKeys();
+                    GameScreen.gameState.drawReadyChoice(Display2.graphics);
+                    GameScreen.gameState.handleReadyChoiceKeys();
                     break;
                 }
                 case 11: {
@@ -2278,7 +2278,7 @@ public final class GameScreen implements ScreenListener
         return n;
     }
 
-    public static void drawDice() {
+    public static void splitNpcName() {
         splitLines(GameScreen.gameState.npcNames[GameScreen.gameState.npcIndex], '|', 100);
     }
 
@@ -2637,7 +2637,7 @@ public final class GameScreen implements ScreenListener
         }
         GameModel.drawPos = Integer.parseInt(array[n++]);
         GameModel.tailPos = Integer.parseInt(array[n++]);
-        // Bounded by the owner array length, because state 10 and setupMenu read discardOwners up
+        // Bounded by the owner array length, because state 10 and buildFanList read discardOwners up
         // to discardCount.
         GameModel.discardCount = parseIndex(array[n++], GameModel.discardOwners.length);
         for (int n3 = 0; n3 < 136; ++n3) {
@@ -2703,7 +2703,7 @@ public final class GameScreen implements ScreenListener
         }
     }
 
-    private void showExitPrompt() {
+    private void openPortal() {
         this.exiting = false;
         try {
             STA.instance.platformRequest("http://wap.portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
@@ -2753,7 +2753,7 @@ public final class GameScreen implements ScreenListener
         // Counts all palettes but the last four: 20 entries give 16.
         paletteCount = (GameScreen.palettes = new Palette[] { new Palette(new int[] { 4346969, 6847876, 10597563, 16627968 }, new int[] { 5140777, 7908671, 16627968, 11588745 }), new Palette(new int[] { 7926271 }, new int[] { 6352639 }), new Palette(new int[] { 7926271 }, new int[] { 4839419 }), new Palette(new int[] { 7926271 }, new int[] { 3329016 }), new Palette(new int[] { 7926271 }, new int[] { 1752822 }), new Palette(new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 }, new int[] { 16771313, 13518462, 16700133, 16087469, 16494543, 16214440, 13984145 }), new Palette(new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 }, new int[] { 14680060, 48258, 12451312, 5501637, 9109473, 1834679, 770978 }), new Palette(new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 }, new int[] { 16777183, 12358912, 16578237, 16176452, 16574588, 16698907, 13214222 }), new Palette(new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 }, new int[] { 14680036, 769024, 11665333, 5239625, 9109386, 2752027, 2345240 }), new Palette(new int[] { 15005695, 29106, 11397372, 4505839, 8248060, 637686, 4630734 }, new int[] { 14677759, 44476, 11661567, 2410714, 7070196, 1830398, 1095879 }), new Palette(16777215), new Palette(new int[] { 10928963 }, new int[] { 4432835 }), new Palette(new int[] { 10928963 }, new int[] { 12805699 }), new Palette(new int[] { 10928963 }, new int[] { 11289539 }), new Palette(new int[] { 16711652, 13744228, 15200666, 15597281, 15656650, 15656650, 14679551, 16711679 }, new int[] { 16514739, 10705670, 14739502, 11533055, 10530919, 15122559, 11533055, 16777215 }), new Palette(new int[] { 16711680, 16744062, 16495484, 16700338 }, new int[] { 5832959, 16740582, 14521586, 15577854 }), new Palette(new int[] { 10812, 4892 }, new int[] { 4194424, 1900854 }), new Palette(new int[] { 10812, 4892 }, new int[] { 7209472, 2098176 }), new Palette(new int[] { 10812, 4892 }, new int[] { 5719296, 2233344 }), new Palette(new int[] { 10812, 4892 }, new int[] { 10812, 4892 }) }).length - 4;
         GameScreen.lineBuffer = null;
-        GameScreen.soundOn = true;
+        GameScreen.twoPlayers = true;
         GameScreen.pendingExit = false;
         GameScreen.vibrateOn = true;
         GameScreen.autoPlay = true;

@@ -292,7 +292,7 @@ public final class GameScreen2 {
 	    	// Loading runs only from the logo's end (-1) until updateProgress sets -100. canvas
 	    	// must already be set by the constructor.
 	    	try {
-	    		canvas.onStateChange(loadTarget);
+	    		canvas.loadStep(loadTarget);
 	    	} catch (Exception e) {
 	    		new StringBuffer().append("loading err in loadByThread!!!")
 	    		.append(e.getMessage()).toString();

@@ -775,16 +775,16 @@ public final class GameState {
 
     /** 开运番型：文字表每个占4项，名称、番种编号、说明、奖励番数 */
     static String luckyName() {
-        return GameScreen.textTable.get(GameScreen.gameState.luckyFan << 2);
+        return GameScreen.luckyFanTable.get(GameScreen.gameState.luckyFan << 2);
     }
 
     /** 和牌含开运番型时的奖励番数 */
     int luckyBonus() {
-        if (luckyLevel <= 2 || GameScreen.textTable == null) {
+        if (luckyLevel <= 2 || GameScreen.luckyFanTable == null) {
             return 0;
         }
-        int fan = Integer.parseInt(GameScreen.textTable.get((luckyFan << 2) + 1));
-        return GameModel.fanCounts[fan] > 0 ? Integer.parseInt(GameScreen.textTable.get((luckyFan << 2) + 3)) : 0;
+        int fan = Integer.parseInt(GameScreen.luckyFanTable.get((luckyFan << 2) + 1));
+        return GameModel.fanCounts[fan] > 0 ? Integer.parseInt(GameScreen.luckyFanTable.get((luckyFan << 2) + 3)) : 0;
     }
 
     /** 开运番型的提示框过一会儿自动关上 */
@@ -797,7 +797,7 @@ public final class GameState {
     public void drawLuckyInfo(final Graphics g) {
         drawTable(g);
         if (luckyLevel > 2) {
-            drawText(GameScreen.textTable.get((luckyFan << 2) + 2), 120, 220, Graphics.TOP | Graphics.HCENTER, 0xFFE060);
+            drawText(GameScreen.luckyFanTable.get((luckyFan << 2) + 2), 120, 220, Graphics.TOP | Graphics.HCENTER, 0xFFE060);
         }
     }
 
@@ -1388,7 +1388,7 @@ public final class GameState {
 
     // ready hand
 
-    public void drawStart(final Graphics g) {
+    public void drawReadyChoice(final Graphics g) {
         drawTable(g);
         drawFrame(0, 30, 120, 180, 50, 10, 0xFFFFFF);
         drawText("报听：选一张打出", 120, 126, Graphics.TOP | Graphics.HCENTER, 0xFFE060);
@@ -1397,7 +1397,7 @@ public final class GameState {
         drawRightSoftKey("取消");
     }
 
-    public void handleStartKeys() {
+    public void handleReadyChoiceKeys() {
         int[] tiles = handTiles();
         if (hoverIndex < 0 || !readyAfter(tiles[hoverIndex])) {
             hoverIndex = tiles.length - 1;
