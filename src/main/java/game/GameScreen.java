@@ -1165,21 +1165,21 @@ public final class GameScreen implements ScreenListener
      * Only records the target; the move happens in updateState. A second call before then replaces
      * the first.
      */
-    public static void changeState(final int n) {
+    public static void changeState(final int state) {
         GameScreen.transitionReady = true;
-        GameScreen.pendingState = n;
+        GameScreen.pendingState = state;
     }
 
-    public static void drawLeftText(final String s, final int n) {
-        Display2.graphics.setColor(n);
+    public static void drawLeftText(final String text, final int color) {
+        Display2.graphics.setColor(color);
         // Anchor 20 is TOP | LEFT, and 24 at the other soft key is TOP | RIGHT, both on the bottom
         // row.
-        Display2.graphics.drawString(s, 6, 301, 20);
+        Display2.graphics.drawString(text, 6, 301, 20);
     }
 
-    public static void drawRightText(final String s, final int n) {
-        Display2.graphics.setColor(n);
-        Display2.graphics.drawString(s, 234, 301, 24);
+    public static void drawRightText(final String text, final int color) {
+        Display2.graphics.setColor(color);
+        Display2.graphics.drawString(text, 234, 301, 24);
     }
 
     public final void paint(final Graphics graphics) {
@@ -2282,11 +2282,11 @@ public final class GameScreen implements ScreenListener
         splitLines(GameScreen.gameState.npcNames[GameScreen.gameState.npcIndex], '|', 100);
     }
 
-    public final void showStatus(final String s, final int n, final int n2) {
+    public final void showStatus(final String message, final int leftKey, final int rightKey) {
         GameState.drawDialogBackground();
-        drawWrapped(s, 5, 151, 20, 16777215, 0);
-        drawLeftButton(n);
-        drawRightButton(n2);
+        drawWrapped(message, 5, 151, 20, 16777215, 0);
+        drawLeftButton(leftKey);
+        drawRightButton(rightKey);
     }
 
     private static void drawLeftButton(final int n) {
@@ -2341,11 +2341,11 @@ public final class GameScreen implements ScreenListener
      * Without a session nothing is sent. Commands 12, 14 and 15 are queued as five parts for paint
      * to send; all others go out at once.
      */
-    public final void sendCommand(final int n) {
+    public final void sendCommand(final int command) {
         if (GameScreen.network == null) {
             return;
         }
-        switch (n) {
+        switch (command) {
             case 12:
             case 14:
             case 15: {
@@ -2353,20 +2353,20 @@ public final class GameScreen implements ScreenListener
                 // A 1003-character command gives four parts of 200 and a last part of 203, before
                 // "my" is added. buildCommand is called again for every part, so the game state
                 // must stay unchanged across these calls, and each call sets lastCommand again.
-                final int length = buildCommand(n).length();
-                final int n2 = length / 5;
+                final int length = buildCommand(command).length();
+                final int partLength = length / 5;
                 for (int i = 0; i < 5; ++i) {
                     if (i == 0) {
-                        GameScreen.messageParts[i] = buildCommand(n).substring(n2 * i, n2 * (i + 1));
+                        GameScreen.messageParts[i] = buildCommand(command).substring(partLength * i, partLength * (i + 1));
                     }
                     else if (i == 4) {
                         // Part 0 already starts with "my" from buildCommand. The other parts get
                         // it added so the receiver's prefix check accepts each one; the receiver
                         // strips those two characters again before joining.
-                        GameScreen.messageParts[i] = new StringBuffer().append("my").append(buildCommand(n).substring(n2 * i)).toString();
+                        GameScreen.messageParts[i] = new StringBuffer().append("my").append(buildCommand(command).substring(partLength * i)).toString();
                     }
                     else {
-                        GameScreen.messageParts[i] = new StringBuffer().append("my").append(buildCommand(n).substring(n2 * i, n2 * (i + 1))).toString();
+                        GameScreen.messageParts[i] = new StringBuffer().append("my").append(buildCommand(command).substring(partLength * i, partLength * (i + 1))).toString();
                     }
                 }
                 GameScreen.partsReady = true;
@@ -2374,7 +2374,7 @@ public final class GameScreen implements ScreenListener
                 break;
             }
             default: {
-                GameScreen.network.sendText(buildCommand(n));
+                GameScreen.network.sendText(buildCommand(command));
                 break;
             }
         }
@@ -2463,10 +2463,10 @@ public final class GameScreen implements ScreenListener
     }
 
     // Messages 12, 14 and 15 arrive in five parts; each part is acknowledged with command 21.
-    public final void showMessage(final String s) {
+    public final void showMessage(final String message) {
         // Anything not starting with "my" is ignored. s must be at least two characters long, and
         // at least four for the command test below.
-        if (!s.substring(0, 2).equals("my")) {
+        if (!message.substring(0, 2).equals("my")) {
             return;
         }
         // A message that paint has not parsed yet is kept: this receiving thread waits for it.
@@ -2480,9 +2480,9 @@ public final class GameScreen implements ScreenListener
             // Only the first part of a split message has the command right after "my", so this
             // test needs two-digit command numbers. A message starting with 12, 14 or 15 is taken
             // as the first of five parts.
-            if (s.substring(2, 4).equals("12") || s.substring(2, 4).equals("14") || s.substring(2, 4).equals("15")) {
+            if (message.substring(2, 4).equals("12") || message.substring(2, 4).equals("14") || message.substring(2, 4).equals("15")) {
                 GameScreen.collecting = true;
-                GameScreen.messageText = s.substring(2);
+                GameScreen.messageText = message.substring(2);
                 GameScreen.messageChunks = 1;
                 sendCommand(21);
                 return;
@@ -2491,7 +2491,7 @@ public final class GameScreen implements ScreenListener
         if (GameScreen.collecting) {
             // Parts two to five are appended in arrival order without their "my". After the fifth,
             // the joined text is handed to paint through messageComplete.
-            GameScreen.messageText = new StringBuffer().append(GameScreen.messageText).append(s.substring(2)).toString();
+            GameScreen.messageText = new StringBuffer().append(GameScreen.messageText).append(message.substring(2)).toString();
             if (++GameScreen.messageChunks >= 5) {
                 GameScreen.collecting = false;
                 GameScreen.messageChunks = 0;
@@ -2501,42 +2501,42 @@ public final class GameScreen implements ScreenListener
         }
         else {
             // A single-part message replaces messageText, once paint has parsed the previous one.
-            GameScreen.messageText = s.substring(2);
+            GameScreen.messageText = message.substring(2);
             GameScreen.messageComplete = true;
         }
     }
 
-    public final void showDeviceList(final String s, final String[] array, final int n, final int n2, final int n3) {
+    public final void showDeviceList(final String title, final String[] deviceList, final int index, final int leftKey, final int rightKey) {
         GameState.drawDialogBackground();
-        GameState.drawOutlinedText(s, 120, 0, 17, 16777215, 0);
+        GameState.drawOutlinedText(title, 120, 0, 17, 16777215, 0);
         Display2.graphics.setColor(0);
         Display2.graphics.drawLine(0, 20, 240, 20);
-        if (array != null && array.length > 0) {
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i] != null) {
-                    if (i == n) {
+        if (deviceList != null && deviceList.length > 0) {
+            for (int i = 0; i < deviceList.length; ++i) {
+                if (deviceList[i] != null) {
+                    if (i == index) {
                         Display2.graphics.setColor(16160809);
                         Display2.graphics.fillRect(0, 30 + i * 20 - 1, 240, 19);
                     }
-                    GameState.drawOutlinedText(array[i], 10, 30 + i * 20, 20, 16777215, 0);
+                    GameState.drawOutlinedText(deviceList[i], 10, 30 + i * 20, 20, 16777215, 0);
                 }
             }
         }
-        drawLeftButton(n2);
-        drawRightButton(n3);
+        drawLeftButton(leftKey);
+        drawRightButton(rightKey);
     }
 
-    public final void showHint(final String s) {
+    public final void showHint(final String hint) {
         Display2.graphics.setColor(7434352);
         Display2.graphics.fillRect(0, 142, 240, 36);
-        drawWrapped(s, 5, 151, 20, 16777215, 0);
+        drawWrapped(hint, 5, 151, 20, 16777215, 0);
     }
 
     /**
      * Status 0 shows the disconnected screen 109.
      */
-    public final void showStateChanged(final int n) {
-        if (n == 0) {
+    public final void showStateChanged(final int state) {
+        if (state == 0) {
             changeState(109);
         }
     }
