@@ -542,11 +542,10 @@ public final class BluetoothSession
     }
 
     /**
-     * ServiceSearchTask calls this to mark service search as running; it stores 2 whatever value
-     * is passed.
+     * ServiceSearchTask calls this with 2 to mark service search as running.
      */
     static int setSearchState(final BluetoothSession instance, final int value) {
-        return instance.searchState = 2;
+        return instance.searchState = value;
     }
 
     static String[] setServiceUrls(
