@@ -1838,12 +1838,12 @@ public final class GameScreen implements ScreenListener
     }
 
     // Breaks the text at the separator, at newlines and where a line gets wider than the limit.
-    static String[] splitLines(final String s, final char c, final int n) {
-        // The limit n is in pixels. The separator and newlines end a line and are dropped.
+    static String[] splitLines(final String text, final char separator, final int maxWidth) {
+        // The limit maxWidth is in pixels. The separator and newlines end a line and are dropped.
         int i = 0;
         int startIndex = 0;
         int width = 0;
-        final int length = s.length();
+        final int length = text.length();
         if (GameScreen.lineBuffer == null) {
             GameScreen.lineBuffer = new Vector();
         }
@@ -1852,7 +1852,7 @@ public final class GameScreen implements ScreenListener
             if (i >= length) {
                 // The rest is always added, so empty input gives one empty line, and text ending
                 // in the separator gives a trailing empty line.
-                GameScreen.lineBuffer.addElement(s.substring(startIndex, i));
+                GameScreen.lineBuffer.addElement(text.substring(startIndex, i));
                 final int size = GameScreen.lineBuffer.size();
                 final String[] array = new String[size];
                 for (int j = 0; j < size; ++j) {
@@ -1865,21 +1865,21 @@ public final class GameScreen implements ScreenListener
                 System.gc();
                 return array;
             }
-            final char char1 = s.charAt(i);
-            width += Display2.font.charWidth(char1);
-            if (char1 != c && char1 != '\n') {
-                if (width > n) {
-                    // The overflowing character starts the next line and its width carries over.
-                    // If the first character alone is wider than n, an empty line comes first.
-                    GameScreen.lineBuffer.addElement(s.substring(startIndex, i));
-                    width = Display2.font.charWidth(char1);
+            final char ch = text.charAt(i);
+            width += Display2.font.charWidth(ch);
+            if (ch != separator && ch != '\n') {
+                if (width > maxWidth) {
+                    // The overflowing character starts the next line and its width carries over. If
+                    // the first character alone is wider than maxWidth, an empty line comes first.
+                    GameScreen.lineBuffer.addElement(text.substring(startIndex, i));
+                    width = Display2.font.charWidth(ch);
                     startIndex = i++;
                     continue;
                 }
                 ++i;
                 continue;
             }
-            GameScreen.lineBuffer.addElement(s.substring(startIndex, i));
+            GameScreen.lineBuffer.addElement(text.substring(startIndex, i));
             width = 0;
             ++i;
             startIndex = i;
