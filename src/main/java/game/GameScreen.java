@@ -2662,14 +2662,14 @@ public final class GameScreen implements ScreenListener
         return value;
     }
 
-    private static void drawWrapped(final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final byte[] c = TextTable.wrap(s, 230, 6);
-        int n6 = 0;
-        int n7 = 151;
-        for (int i = 1; i <= c[0]; ++i) {
-            GameState.drawOutlinedText(s.substring(n6, n6 + c[i]), 5, n7, 20, n4, 0);
-            n7 += 20;
-            n6 += c[i];
+    private static void drawWrapped(final String text, final int x, final int y, final int anchor, final int color, final int outline) {
+        final byte[] lengths = TextTable.wrap(text, 230, 6);
+        int start = 0;
+        int top = 151;
+        for (int i = 1; i <= lengths[0]; ++i) {
+            GameState.drawOutlinedText(text.substring(start, start + lengths[i]), 5, top, 20, color, 0);
+            top += 20;
+            start += lengths[i];
         }
     }
 
